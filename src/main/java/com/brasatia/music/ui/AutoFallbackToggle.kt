@@ -1,0 +1,11 @@
+package com.brasatia.music.ui
+
+private class AutoFallbackToggle(
+    private val vm: MusicViewModel
+) : (Boolean) -> Unit {
+
+    override fun invoke(enabled: Boolean) {
+        // Saved to prefs, unlike the Bluetooth lyric flag held on the view model.
+        vm.prefs.updateAutoFallback(enabled)
+    }
+}

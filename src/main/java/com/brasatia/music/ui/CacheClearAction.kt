@@ -1,0 +1,16 @@
+package com.brasatia.music.ui
+
+import I.a0_2
+
+private class CacheClearAction(
+    private val vm: MusicViewModel,
+    private val cacheVersion: a0_2
+) : () -> Unit {
+
+    override fun invoke() {
+        vm.clearMediaCache()
+        // Bump the version after clearing, so anything keyed on it sees the emptied cache.
+        writeCacheVersion(cacheVersion, readCacheVersion(cacheVersion) + 1)
+        vm.toast = "已清空播放缓存"
+    }
+}

@@ -1,0 +1,12 @@
+package com.brasatia.music.ui
+
+import androidx.compose.runtime.MutableState
+
+private class CkSheetDismiss(private val ckSheet: MutableState<Boolean>) : () -> Unit {
+    /**
+     * Only hides the sheet; nothing is imported on dismiss.
+     */
+    override fun invoke() {
+        ckSheet.value = false
+    }
+}

@@ -1,0 +1,28 @@
+package com.brasatia.music.ui;
+
+/**
+ * Fixed sizes independent of the active palette; changing a value here affects every screen
+ * reading it.
+ */
+public final class Dimens {
+
+    public static final Dimens INSTANCE = new Dimens();
+    private static final float gutter = 20.0f;
+    private static final float radiusCard = 16.0f;
+    private static final float radiusCover = 12.0f;
+    public static final int $stable = 0;
+
+    private Dimens() {}
+
+    public final float getGutter_D9Ej5fM() {
+        return gutter;
+    }
+
+    public final float getRadiusCard_D9Ej5fM() {
+        return radiusCard;
+    }
+
+    public final float getRadiusCover_D9Ej5fM() {
+        return radiusCover;
+    }
+}

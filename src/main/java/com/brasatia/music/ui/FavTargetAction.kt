@@ -1,0 +1,12 @@
+package com.brasatia.music.ui
+
+private class FavTargetAction(
+    private val vm: MusicViewModel,
+    private val key: String
+) : () -> Unit {
+
+    override fun invoke() {
+        // The key is fixed per instance, so one action is built per target option.
+        vm.prefs.updateDefaultFavTarget(key)
+    }
+}

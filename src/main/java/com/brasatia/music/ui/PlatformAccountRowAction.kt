@@ -1,0 +1,12 @@
+package com.brasatia.music.ui
+
+import com.brasatia.music.data.MusicSource
+
+/**
+ * Fills a per-source callback slot while giving the row no tap effect.
+ */
+private class PlatformAccountRowAction : (MusicSource) -> Unit {
+    override fun invoke(src: MusicSource) {
+        // Intentionally does nothing.
+    }
+}

@@ -1,0 +1,25 @@
+package com.brasatia.music.ui
+
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+object PrivacyScreenComposables {
+    /**
+     * Back icon at 18dp, matching the profile and settings screens. Playlist and search use a
+     * different vector at 22dp.
+     */
+    internal val lambda1 = composableLambdaInstance(-358075801, false) @Composable {
+        val imageVector = R2.l_2.t()
+        val textPrimary = Palette.textPrimary
+        Icon(
+            imageVector = imageVector,
+            contentDescription = "返回",
+            modifier = Modifier.size(18.dp),
+            tint = textPrimary
+        )
+    }
+}

@@ -1,0 +1,11 @@
+package com.brasatia.music.ui
+
+private class ProfileAction(
+    private val vm: MusicViewModel
+) : () -> Unit {
+
+    override fun invoke() {
+        // Navigation only; no state changes before the screen switches.
+        vm.go(Screen.PROFILE)
+    }
+}

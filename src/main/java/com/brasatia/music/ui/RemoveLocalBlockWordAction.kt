@@ -1,0 +1,13 @@
+package com.brasatia.music.ui
+
+/**
+ * 移除屏蔽词的回调：从 vm 移除对应词。
+ */
+private class RemoveLocalBlockWordAction(private val vm: MusicViewModel, private val word: String) : () -> Unit {
+    /**
+     * Removes exactly the word captured when this action was created.
+     */
+    override fun invoke() {
+        vm.removeLocalBlockWord(word)
+    }
+}

@@ -1,0 +1,24 @@
+package com.brasatia.music.ui
+
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+object SearchScreenComposables {
+    /**
+     * Back icon at 22dp, the same vector and size as the playlist screen. Change both together.
+     */
+    internal val lambda1 = composableLambdaInstance(-731117360, false) @Composable {
+        val imageVector = f3.a_2.y()
+        val textPrimary = Palette.textPrimary
+        Icon(
+            imageVector = imageVector,
+            contentDescription = "返回",
+            modifier = Modifier.size(22.dp),
+            tint = textPrimary
+        )
+    }
+}

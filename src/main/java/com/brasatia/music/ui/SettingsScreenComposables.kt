@@ -1,0 +1,25 @@
+package com.brasatia.music.ui
+
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+object SettingsScreenComposables {
+    /**
+     * Back icon at 18dp in the primary text colour, the same as the privacy and profile screens'
+     * back button.
+     */
+    internal val lambda1 = composableLambdaInstance(1385025700, false) @Composable {
+        val imageVector = R2.l_2.t()
+        val textPrimary = Palette.textPrimary
+        Icon(
+            imageVector = imageVector,
+            contentDescription = "返回",
+            modifier = Modifier.size(18.dp),
+            tint = textPrimary
+        )
+    }
+}

@@ -1,0 +1,8 @@
+package com.brasatia.music.ui
+
+private class StartPreparing6(private val viewModel: MusicViewModel, private val seq: Long) : () -> Unit {
+    override fun invoke() {
+        // Only a start whose seq is still alive may set this text.
+        if (startAlive(seq, viewModel)) viewModel.prepareStatus = "准备播放…"
+    }
+}

@@ -1,0 +1,16 @@
+package com.brasatia.music.ui
+
+import com.brasatia.music.data.Api
+
+private class SuggestSearchAction(
+    private val vm: MusicViewModel,
+    private val suggest: Api.Suggest,
+) : () -> Unit {
+    /**
+     * Fills the query field first, then searches that same query text.
+     */
+    override fun invoke() {
+        vm.setQuery(suggest.query)
+        vm.searchWord(suggest.query)
+    }
+}
