@@ -184,7 +184,7 @@ object LocalMusic {
                             name = name,
                             artist = artist,
                             album = album,
-                            coverUrl = if (albumId > 0L)
+                            cover = if (albumId > 0L)
                                 "$ALBUM_ART_BASE/$albumId" else "",
                             durationMs = duration,
                             source = MusicSource.LOCAL,

@@ -286,10 +286,10 @@ class Prefs(ctx: Context) {
         LocalBlock.Config(
             enabled = localBlockEnabled,
             shortSec = localBlockShortSec,
-            blockDirs = localBlockDirs,
-            blockKeywords = localBlockKeywords,
-            blockNoMeta = localBlockNoMeta,
-            words = localBlockWords,
+            dirsEnabled = localBlockDirs,
+            keywordsEnabled = localBlockKeywords,
+            noMetaEnabled = localBlockNoMeta,
+            customWords = localBlockWords,
             blockedUris = localBlockedUris,
             allowedUris = localAllowedUris,
         )
@@ -449,7 +449,7 @@ class Prefs(ctx: Context) {
         debugLog = v
         sp.edit().putBoolean(KEY_DEBUG, v).apply()
         // Persist first, then switch the runtime flag to match.
-        DebugLog.setEnabled(v) // 同步到运行时开关
+        DebugLog.enabled = v // 同步到运行时开关
     }
 
     fun updateDefaultFavTarget(v: String) {
