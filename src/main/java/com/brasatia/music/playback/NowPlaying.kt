@@ -44,10 +44,10 @@ object NowPlaying {
     @Volatile var onClose: (() -> Unit)? = null
 
     /** 系统媒体控件拖动进度时调用。 */
-    @Volatile var onSeek: ((Int) -> Unit)? = null
+    @Volatile var onSeek: ((Long) -> Unit)? = null
 
     /** 系统媒体控件设置评分时调用。 */
-    @Volatile var onSetRating: ((Int) -> Unit)? = null
+    @Volatile var onSetRating: ((Boolean) -> Unit)? = null
 
     /** 把所有状态恢复为初始值（回调不动）。 */
     fun reset() {

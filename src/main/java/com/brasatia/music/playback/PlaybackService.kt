@@ -1,16 +1,5 @@
 package com.brasatia.music.playback
 
-import B.Z0_2
-
-import L2.K_2
-import L2.f0_2
-
-import O0.g_2
-
-import O2.w_2
-
-import R2.l_2
-
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -19,40 +8,31 @@ import android.content.Intent
 import android.os.Build
 import android.os.Bundle
 
+import androidx.core.app.NotificationCompat
+import androidx.media3.common.HeartRating
+import androidx.media3.common.Rating
+import androidx.media3.session.CommandButton
+import androidx.media3.session.MediaNotification
+import androidx.media3.session.MediaSession
+import androidx.media3.session.MediaSessionService
+import androidx.media3.session.SessionResult
+
 import com.brasatia.music.MainActivity
 import com.brasatia.music.R
 import com.brasatia.music.data.DebugLog
 
-import j1.d0_2
-import j1.u_2
-
-import m1.c_2
-import m1.z
-
-import n2.B0_2
-import n2.E0_2
-import n2.G0_2
-import n2.O1_2
-import n2.T_2
-import n2.f1_2
-import n2.o0_2
-import n2.p0_2
-import n2.q0
-import n2.r0_2
-import n2.u0_2
-import n2.y0_2
-import n2.z0_2
-
-import p1.j_2
+import com.google.common.collect.ImmutableList
+import com.google.common.util.concurrent.Futures
+import com.google.common.util.concurrent.ListenableFuture
 
 /**
  * 播放会话服务：把 [NowPlaying] 的播放状态发布到媒体会话与通知栏，
  * 通知按钮（收藏/上一首/播放/下一首/清除）经 [onStartCommand] 转给 [NowPlaying] 的回调。
  */
-class PlaybackService : f1_2() {
+class PlaybackService : MediaSessionService() {
 
-    private var session: G0_2? = null
-    private var notifCallback: p0_2? = null
+    private var session: MediaSession? = null
+    private var notifCallback: MediaNotification.Provider.Callback? = null
 
     companion object {
         private const val CHANNEL_ID = "brasatia_playback"
@@ -103,73 +83,73 @@ class PlaybackService : f1_2() {
         }
     }
 
-    private val sessionCallback = object : B0_2 {
+    private val sessionCallback = object : MediaSession.Callback {
         /** 评分请求（如收藏）→ 通过 [NowPlaying.onSetRating] 交给外部处理 */
         override fun onSetRating(
-            mediaSession: G0_2,
-            controller: E0_2,
-            rating: d0_2,
-        ): w_2 {
+            mediaSession: MediaSession,
+            controller: MediaSession.ControllerInfo,
+            rating: Rating,
+        ): ListenableFuture<SessionResult> {
             val want: Boolean
-            if (rating is u_2) {
-                // A u_2 rating counts as wanted only when both p and q are true.
-                want = rating.p && rating.q
+            if (rating is HeartRating) {
+                // A heart rating counts as wanted only when it is rated and a heart.
+                want = rating.isRated && rating.isHeart
             } else {
                 // 未评分的非心形评分：不做处理
-                if (!rating.c()) return l_2.C(O1_2(0))
-                // Any other rating that c() reports as set is taken as want=true, whatever its
+                if (!rating.isRated) return Futures.immediateFuture(SessionResult(SessionResult.RESULT_SUCCESS))
+                // Any other rating that isRated reports as set is taken as want=true, whatever its
                 // value.
                 want = true
             }
             DebugLog.i("SESSION", "onSetRating want=$want")
             NowPlaying.onSetRating?.invoke(want)
-            return l_2.C(O1_2(0))
+            return Futures.immediateFuture(SessionResult(SessionResult.RESULT_SUCCESS))
         }
 
         override fun onSetRating(
-            mediaSession: G0_2,
-            controller: E0_2,
+            mediaSession: MediaSession,
+            controller: MediaSession.ControllerInfo,
             mediaId: String,
-            rating: d0_2,
-        ): w_2 = onSetRating(mediaSession, controller, rating)
+            rating: Rating,
+        ): ListenableFuture<SessionResult> = onSetRating(mediaSession, controller, rating)
 
-        override fun onPostConnect(mediaSession: G0_2, controller: E0_2) {
+        override fun onPostConnect(mediaSession: MediaSession, controller: MediaSession.ControllerInfo) {
             // Intentionally empty – no post-connect action needed.
         }
 
         override fun onMediaButtonEvent(
-            mediaSession: G0_2,
-            controller: E0_2,
+            mediaSession: MediaSession,
+            controller: MediaSession.ControllerInfo,
             intent: Intent,
         ): Boolean = false
 
-        override fun onDisconnected(mediaSession: G0_2, controller: E0_2) {
+        override fun onDisconnected(mediaSession: MediaSession, controller: MediaSession.ControllerInfo) {
             // Intentionally empty – no cleanup needed on disconnect.
         }
 
         /** 返回 0 表示放行该命令 */
         @Deprecated("Deprecated in Java")
         override fun onPlayerCommandRequest(
-            mediaSession: G0_2,
-            controller: E0_2,
+            mediaSession: MediaSession,
+            controller: MediaSession.ControllerInfo,
             playerCommand: Int,
-        ): Int = 0
+        ): Int = SessionResult.RESULT_SUCCESS
     }
 
     // 通知提供者：记下框架给的回调，供 [refresh] 主动更新通知。
-    private val notificationProvider = object : q0 {
+    private val notificationProvider = object : MediaNotification.Provider {
         override fun createNotification(
-            mediaSession: G0_2,
-            customLayout: K_2,
-            actionFactory: o0_2,
-            onNotificationChangedCallback: p0_2,
-        ): r0_2 {
+            mediaSession: MediaSession,
+            customLayout: ImmutableList<CommandButton>,
+            actionFactory: MediaNotification.ActionFactory,
+            onNotificationChangedCallback: MediaNotification.Provider.Callback,
+        ): MediaNotification {
             notifCallback = onNotificationChangedCallback
             return buildNotification()
         }
 
         override fun handleCustomCommand(
-            mediaSession: G0_2,
+            mediaSession: MediaSession,
             action: String,
             extras: Bundle,
         ): Boolean = false
@@ -177,7 +157,7 @@ class PlaybackService : f1_2() {
 
     /** 构造播放通知（标题/歌手+音质 + 收藏/上一首/播放/下一首 + 封面）。供框架回调与 [refresh] 共用，
      *  统一从 [NowPlaying] 取值。 */
-    private fun buildNotification(): r0_2 {
+    private fun buildNotification(): MediaNotification {
         val np = NowPlaying
         val hasLyric = np.lyricLine.isNotBlank()
         // 第二行：歌手 · 来源站 · 音质
@@ -186,49 +166,49 @@ class PlaybackService : f1_2() {
             if (np.sourceLabel.isNotBlank()) append(" · ").append(np.sourceLabel)
             if (np.quality.isNotBlank()) append(" · ").append(np.quality)
         }
-        val n = g_2(this, CHANNEL_ID).apply {
+        val n = NotificationCompat.Builder(this, CHANNEL_ID).apply {
             // 小图标（状态栏）
-            t.icon = if (np.isPlaying()) R.drawable.ic_stat_music else R.drawable.ic_stat_pause
+            setSmallIcon(if (np.isPlaying) R.drawable.ic_stat_music else R.drawable.ic_stat_pause)
             // 不显示时间
-            j = false
+            setShowWhen(false)
             // 有歌词时：正文为当前歌词行，副文本为歌手
-            e = g_2.d(np.title)
+            setContentTitle(np.title)
             // With a lyric, the lyric line replaces the artist/source/quality line, and the artist
             // moves to the sub text.
-            f = g_2.d(if (hasLyric) np.lyricLine else subtitle)
-            m = g_2.d(if (hasLyric) np.artist else null)
-            g = openIntent()
+            setContentText(if (hasLyric) np.lyricLine else subtitle)
+            setSubText(if (hasLyric) np.artist else null)
+            setContentIntent(openIntent())
             // 清除通知时发 CLOSE → onStartCommand 里 NowPlaying.reset() + stopSelf()
-            t.deleteIntent = serviceIntent(ACTION_CLOSE)
+            setDeleteIntent(serviceIntent(ACTION_CLOSE))
             // 播放中常驻
-            i(2, np.isPlaying())
+            setOngoing(np.isPlaying)
             // 只提醒一次
-            i(8, true)
-            u = true
+            setOnlyAlertOnce(true)
+            setSilent(true)
             // 锁屏公开显示
-            p = 1
+            setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
             // 低优先级
-            i = -1
+            setPriority(NotificationCompat.PRIORITY_LOW)
             // 收藏
-            a(
+            addAction(
                 if (np.favorite) R.drawable.ic_stat_fav_on else R.drawable.ic_stat_fav,
                 if (np.favorite) "取消收藏" else "收藏",
                 serviceIntent(ACTION_FAV),
             )
             // 上一首
-            a(R.drawable.ic_stat_prev, "上一首", serviceIntent(ACTION_PREV))
+            addAction(R.drawable.ic_stat_prev, "上一首", serviceIntent(ACTION_PREV))
             // 播放 / 暂停
-            a(
-                if (np.isPlaying()) R.drawable.ic_stat_pause else R.drawable.ic_stat_play,
-                if (np.isPlaying()) "暂停" else "播放",
+            addAction(
+                if (np.isPlaying) R.drawable.ic_stat_pause else R.drawable.ic_stat_play,
+                if (np.isPlaying) "暂停" else "播放",
                 serviceIntent(ACTION_TOGGLE),
             )
             // 下一首
-            a(R.drawable.ic_stat_next, "下一首", serviceIntent(ACTION_NEXT))
+            addAction(R.drawable.ic_stat_next, "下一首", serviceIntent(ACTION_NEXT))
             // 封面
-            np.artwork?.let { k(it) }
-        }.c()
-        return r0_2(n)
+            np.artwork?.let { setLargeIcon(it) }
+        }.build()
+        return MediaNotification(NOTIF_ID, n)
     }
 
     override fun onCreate() {
@@ -247,27 +227,12 @@ class PlaybackService : f1_2() {
             return
         }
         val player = RoutingPlayer(innerPlayer)
-        c_2.e(player.canAdvertiseSession())
-        // The same empty bundle fills both extras arguments.
-        val sessionExtras = Bundle.EMPTY
-        val playerCommands = K_2.p
-        val sessionCommands = f0_2.s
         // session activity intent
         val sessionActivityPendingIntent = openIntent()
-        if (z.a_3 >= 31) {
-            c_2.e(z0_2.a(sessionActivityPendingIntent))
-        }
-        val bitmapLoader = Z0_2(j_2(this))
-        session = G0_2(
-            this,
-            player,
-            sessionActivityPendingIntent,
-            sessionCommands,
-            sessionCallback,
-            sessionExtras,
-            sessionExtras,
-            bitmapLoader,
-        )
+        session = MediaSession.Builder(this, player)
+            .setSessionActivity(sessionActivityPendingIntent)
+            .setCallback(sessionCallback)
+            .build()
         setMediaNotificationProvider(notificationProvider)
     }
 
@@ -279,12 +244,7 @@ class PlaybackService : f1_2() {
         runCatching {
             session?.let { sess ->
                 try {
-                    // Removal happens under the G0_2.b lock and before sess.a.q(), so the entry is
-                    // dropped even when the release then throws.
-                    synchronized(G0_2.b) {
-                        G0_2.c.remove(sess.a.i)
-                    }
-                    sess.a.q()
+                    sess.release()
                 } catch (e: Exception) {
                     // 释放会话失败时忽略
                 }
@@ -296,7 +256,7 @@ class PlaybackService : f1_2() {
         super.onDestroy()
     }
 
-    override fun onGetSession(controllerInfo: E0_2): G0_2? = session
+    override fun onGetSession(controllerInfo: MediaSession.ControllerInfo): MediaSession? = session
 
     /** 播放实况变化或 startService(UPDATE) 时主动调用：向会话写入当前 metadata，
      *  并主动更新通知栏。 */
@@ -312,21 +272,10 @@ class PlaybackService : f1_2() {
             return
         }
         // A metadata failure is swallowed, so the notification is still updated.
-        runCatching { sess.c().setPlaylistMetadata(MediaMeta.build()) }
+        runCatching { sess.player.playlistMetadata = MediaMeta.build() }
         notifCallback?.let { cb ->
             val mn = buildNotification()
-            // The rebuilt notification goes through the executor held in the callback's fields,
-            // not on the calling thread.
-            val m = cb as T_2
-            (m.p as y0_2).e.execute(
-                u0_2(
-                    m.o,
-                    0,
-                    m.p as y0_2,
-                    m.q as G0_2,
-                    mn,
-                ),
-            )
+            cb.onNotificationChanged(mn)
         }
     }
 
@@ -374,7 +323,7 @@ class PlaybackService : f1_2() {
                 // onToggle takes priority. Without it, pause or play is chosen from the current
                 // state. If neither is set, nothing happens.
                 np.onToggle?.invoke() ?: run {
-                    if (np.isPlaying()) np.onPause?.invoke() else np.onPlay?.invoke()
+                    if (np.isPlaying) np.onPause?.invoke() else np.onPlay?.invoke()
                 }
             }
             ACTION_PREV -> NowPlaying.onPrev?.invoke()

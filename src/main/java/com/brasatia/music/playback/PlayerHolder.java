@@ -1,22 +1,21 @@
 package com.brasatia.music.playback;
 
-import s1.o_2;
+import androidx.media3.exoplayer.ExoPlayer;
 
 /**
  * Process-wide slot for the player; getPlayer returns null until setPlayer runs.
  */
 public final class PlayerHolder {
     public static final PlayerHolder INSTANCE = new PlayerHolder();
-    private static o_2 player;
-    public static final int $stable = 8;
+    public static ExoPlayer player;
 
     private PlayerHolder() {}
 
-    public final o_2 getPlayer() {
+    public static ExoPlayer getPlayer() {
         return player;
     }
 
-    public final void setPlayer(o_2 player) {
+    public static void setPlayer(ExoPlayer player) {
         PlayerHolder.player = player;
     }
 }

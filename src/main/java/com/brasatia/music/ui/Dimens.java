@@ -10,7 +10,6 @@ public final class Dimens {
     private static final float gutter = 20.0f;
     private static final float radiusCard = 16.0f;
     private static final float radiusCover = 12.0f;
-    public static final int $stable = 0;
 
     private Dimens() {}
 

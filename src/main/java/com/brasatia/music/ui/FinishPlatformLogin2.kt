@@ -4,7 +4,7 @@ import com.brasatia.music.data.DebugLog
 import com.brasatia.music.data.PlatformApi
 
 /** 保存登录后读取一次酷狗歌单，验证本轮 CK 是否真的可用 */
-private suspend fun MusicViewModel.finishPlatformLogin2(
+internal suspend fun MusicViewModel.loadKgAfterLogin(
     ck: String
 ) {
     // A thrown error or a null result both count as failure; the saved login is kept either way.

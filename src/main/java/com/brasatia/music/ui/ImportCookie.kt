@@ -8,7 +8,7 @@ import com.brasatia.music.data.PlatformStore
 /**
  * 导入 CK：读取平台资料并保存会话，拿不到昵称就从 cookie 中取，避免显示空白。
  */
-private suspend fun MusicViewModel.importCookie(
+internal suspend fun MusicViewModel.applyImportedCookie(
     src: MusicSource,
     cookie: String
 ) {

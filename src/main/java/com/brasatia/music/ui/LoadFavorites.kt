@@ -3,7 +3,7 @@ package com.brasatia.music.ui
 import com.brasatia.music.data.AccountApi
 
 /** 加载收藏，重建收藏键并同步到会话。 */
-private suspend fun loadFavorites(token: String, viewModel: MusicViewModel) {
+internal suspend fun loadFavorites(token: String, viewModel: MusicViewModel) {
     try {
         val list = AccountApi.favorites(token)
         viewModel.favorites = list

@@ -7,7 +7,7 @@ import com.brasatia.music.data.MusicSource
  * 抓取该源热搜；仅当搜索源仍是该源时写入缓存与界面。
  * 失败且当前没有热词时只更新标题。
  */
-private suspend fun MusicViewModel.loadHot(src: MusicSource) {
+internal suspend fun MusicViewModel.fetchHot(src: MusicSource) {
     try {
         val hd = Api.hot(src)
         // The search source may change while the request runs; a stale result is dropped.

@@ -2,7 +2,7 @@ package com.brasatia.music.ui
 
 import com.brasatia.music.data.AccountApi
 
-private suspend fun loadSession(token: String, viewModel: MusicViewModel) {
+internal suspend fun loadSession(token: String, viewModel: MusicViewModel) {
     val user = AccountApi.me(token)
     // A null user drops the stored session and all local favorite state.
     if (user == null) {

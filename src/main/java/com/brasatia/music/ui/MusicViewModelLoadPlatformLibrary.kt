@@ -10,7 +10,7 @@ import com.brasatia.music.data.PlatformSession
  *   QQ 用 cookie 拉用户歌单；QS/KW 没公开接口 → 空。
  * - 失败原因写进 platformLibError，用户能看到为什么空。
  */
-internal suspend fun MusicViewModel.loadPlatformLibrary(
+internal suspend fun MusicViewModel.fetchPlatformLibrary(
     source: MusicSource,
     session: PlatformSession,
 ) {

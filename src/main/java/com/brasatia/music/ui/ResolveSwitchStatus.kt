@@ -3,7 +3,7 @@ package com.brasatia.music.ui
 import com.brasatia.music.data.MusicSource
 
 /** 仍存活时把状态文案改为「切换音源 · 音源简称」。 */
-private class ResolveSwitchStatus(
+internal class ResolveSwitchStatus(
     private val alive: () -> Boolean,
     private val viewModel: MusicViewModel,
     private val src: MusicSource,

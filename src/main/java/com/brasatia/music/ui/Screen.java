@@ -29,10 +29,4 @@ public enum Screen {
     DEBUG_LOG,
     /** 隐私设置页 */
     PRIVACY;
-
-    public static X2.a_2 getEntries() {
-        return $ENTRIES;
-    }
-
-    private static final X2.a_2 $ENTRIES = t2.a_2.y(values());
 }

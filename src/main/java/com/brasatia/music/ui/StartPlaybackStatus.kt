@@ -4,7 +4,7 @@ import com.brasatia.music.data.Song
 import com.brasatia.music.data.StreamInfo
 
 /** 就绪后更新播放来源、音质与状态文案并记录播放历史；已失效则整段跳过。 */
-private class StartPlaybackStatus(
+internal class StartPlaybackStatus(
     private val viewModel: MusicViewModel,
     private val actual: Song,
     private val info: StreamInfo,

@@ -23,10 +23,10 @@ public final class StartTask implements Runnable {
         // Only action 0 posts prepare progress; every other value posts playback progress.
         switch (this.action) {
             case 0:
-                MusicViewModel$start$4$file$1.postPrepareProgress(this.viewModel, this.progress, this.offset);
+                MusicViewModelKt.postPrepareProgress(this.viewModel, this.progress, this.offset);
                 return;
             default:
-                MusicViewModel$start$4$file$2.postProgress(this.viewModel, this.progress, this.offset);
+                MusicViewModelKt.postProgress(this.viewModel, this.progress, this.offset);
                 return;
         }
     }

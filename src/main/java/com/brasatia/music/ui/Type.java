@@ -1,18 +1,17 @@
 package com.brasatia.music.ui;
 
-import h0.c_2;
+import androidx.compose.ui.unit.TextUnitKt;
 
 /**
- * Text sizes computed once by c_2.x at class load; title at 26 is largest, meta at 12 smallest.
+ * Text sizes computed once by TextUnitKt.getSp at class load; title at 26 is largest, meta at 12 smallest.
  */
 public final class Type {
 
     public static final Type INSTANCE = new Type();
-    private static final long title = c_2.x(26);
-    private static final long songTitle = c_2.x(15);
-    private static final long meta = c_2.x(12);
-    private static final long lyric = c_2.x(17);
-    public static final int $stable = 0;
+    private static final long title = TextUnitKt.getSp(26);
+    private static final long songTitle = TextUnitKt.getSp(15);
+    private static final long meta = TextUnitKt.getSp(12);
+    private static final long lyric = TextUnitKt.getSp(17);
 
     private Type() {}
 

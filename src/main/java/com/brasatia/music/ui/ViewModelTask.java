@@ -15,29 +15,29 @@ public final class ViewModelTask implements Runnable {
 
     @Override
     public final void run() {
-        // Codes 0 to 5 each pick a task, with 5 mapped to MusicViewModel$7; any other value,
-        // negative included, runs MusicViewModel$9.
+        // Codes 0 to 5 each pick a task, with 5 mapped to ToggleFavoriteAction; any other value,
+        // negative included, runs StopPlaybackAction.
         switch (this.action) {
             case 0:
-                MusicViewModel$1.play2(this.viewModel);
+                PlayAction.Companion.play2(this.viewModel);
                 return;
             case 1:
-                MusicViewModel$2.run(this.viewModel);
+                PauseAction.Companion.pause2(this.viewModel);
                 return;
             case 2:
-                MusicViewModel$3.run(this.viewModel);
+                ToggleAction.Companion.toggle(this.viewModel);
                 return;
             case 3:
-                MusicViewModel$4.run(this.viewModel);
+                PlayNextAction.Companion.playNext(this.viewModel);
                 return;
             case 4:
-                MusicViewModel$5.run(this.viewModel);
+                PlayPrevAction.Companion.playPrev(this.viewModel);
                 return;
             case 5:
-                MusicViewModel$7.run(this.viewModel);
+                ToggleFavoriteAction.Companion.toggleFavorite(this.viewModel);
                 return;
             default:
-                MusicViewModel$9.run(this.viewModel);
+                StopPlaybackAction.Companion.stopPlayback(this.viewModel);
                 return;
         }
     }
