@@ -77,7 +77,7 @@ class MainActivity : ComponentActivity() {
             // A missing or non-numeric durationMs becomes 0, so "abc" gives 0L. All other
             // parameters are passed through as they are, and may be null.
             val structured = FavoriteBridge.set(
-                context   = this@MainActivity,
+                ctx       = this@MainActivity,
                 platform  = uri.getQueryParameter("platform"),
                 id        = uri.getQueryParameter("id"),
                 action    = uri.getQueryParameter("action"),

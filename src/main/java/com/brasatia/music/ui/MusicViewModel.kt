@@ -83,8 +83,8 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import androidx.media3.exoplayer.source.ProgressiveMediaSource
 
-class MusicViewModel(app: Application) : AndroidViewModel(app) {
-    private val application: Application get() = getApplication()
+class MusicViewModel(application: Application) : AndroidViewModel(application) {
+    private val app: Application get() = getApplication()
 
     /**
      * Work posted here runs on the main thread, where the Compose state fields below are written.
