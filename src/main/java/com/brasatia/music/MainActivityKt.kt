@@ -142,11 +142,11 @@ fun AppRoot(model: MusicViewModel) {
             sheetState = sheetState,
             containerColor = Palette.bgElevated
         ) {
-            // onDone always closes the sheet. A failed import leaves it open.
+            // onDismiss always closes the sheet. A failed import leaves it open.
             CkImportSheet(
-                source = src,
-                wasRelogin = false,
-                onDone = { model.dismissCkImport() },
+                initialSource = src,
+                submitting = false,
+                onDismiss = { model.dismissCkImport() },
                 // 导入成功才关闭弹窗
                 onImport = { source, raw ->
                     if (model.importCookie(source, raw)) model.dismissCkImport()
