@@ -1,9 +1,12 @@
 package com.brasatia.music.ui
 
-import G.a
-import U.l_2
-import androidx.compose.foundation.layout.c_2
+import androidx.compose.material3.Icon
+import androidx.compose.ui.Modifier
+import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Refresh
+import androidx.compose.ui.unit.dp
 
 private object LocalMusicScreenLambdas {
     /**
@@ -17,10 +20,10 @@ private object LocalMusicScreenLambdas {
     }
 
     internal val lambda3: @Composable (() -> Unit) = {
-        a(
-            R2.l_2.y(),
+        Icon(
+            Icons.Rounded.Refresh,
             "刷新",
-            c_2.j(l_2.b, 20),
+            Modifier.size(20.dp),
             Palette.textSecondary,
         )
     }

@@ -1,9 +1,12 @@
 package com.brasatia.music.ui
 
-import G.a
-import U.l_2
-import androidx.compose.foundation.layout.c_2
+import androidx.compose.material3.Icon
+import androidx.compose.ui.Modifier
+import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.ui.unit.dp
 
 private object LoginScreenLambdas {
     /**
@@ -11,10 +14,10 @@ private object LoginScreenLambdas {
      * screens.
      */
     internal val lambda1: @Composable (() -> Unit) = {
-        a(
-            f3.a_2.y(),
+        Icon(
+            Icons.Filled.ArrowBack,
             "返回",
-            c_2.j(l_2.b, 22),
+            Modifier.size(22.dp),
             Palette.textPrimary,
         )
     }

@@ -14,13 +14,13 @@ object PlatformLoginScreenComposables {
         composableLambdaInstance(
             -1566652524,
             false,
-            PlatformLoginScreenLambda1
+            PlatformLoginScreenLambdas.lambda1
         )
     internal val lambda2 =
         composableLambdaInstance(
             194024951,
             false,
-            PlatformLoginScreenLambda2
+            PlatformLoginScreenLambdas.lambda2
         )
     /**
      * Muted 12sp field labels: "phone number" here and "verification code" below.

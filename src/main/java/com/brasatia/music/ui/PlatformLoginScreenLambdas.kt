@@ -1,27 +1,30 @@
 package com.brasatia.music.ui
 
-import G.a
-import G.b
-import U.l_2
-import androidx.compose.foundation.layout.c_2
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.ui.Modifier
+import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.Composable
-import u.Z_2
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.ui.unit.dp
 
 /**
- * lambda2 has a Z_2 receiver, so it only fits a slot that provides that scope.
+ * lambda2 has a RowScope receiver, so it only fits a slot that provides that scope.
  */
-private object PlatformLoginScreenLambdas {
+internal object PlatformLoginScreenLambdas {
     internal val lambda1: @Composable (() -> Unit) = {
-        a(
-            f3.a_2.y(),
+        Icon(
+            Icons.Filled.ArrowBack,
             "返回",
-            c_2.j(l_2.b, 22),
+            Modifier.size(22.dp),
             Palette.textPrimary,
         )
     }
 
     // Button content
-    internal val lambda2: @Composable (Z_2.() -> Unit) = {
-        b("手动导入 CK")
+    internal val lambda2: @Composable (RowScope.() -> Unit) = {
+        Text("手动导入 CK")
     }
 }
