@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ChangePasswordAction(
+internal class ChangePasswordAction(
     private val scope: CoroutineScope,
     private val oldPwdDelegate: MutableState<String>,
     private val newPwdDelegate: MutableState<String>,

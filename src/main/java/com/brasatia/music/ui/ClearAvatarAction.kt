@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Suspends until clearAvatar returns, then sets the success flag before the message.
  */
-private class ClearAvatarAction(
+internal class ClearAvatarAction(
     private val vm: MusicViewModel,
     private val okDelegate: MutableState<Boolean>,
     private val msgDelegate: MutableState<String?>,

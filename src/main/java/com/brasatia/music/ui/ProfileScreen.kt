@@ -62,20 +62,30 @@ import kotlinx.coroutines.launch
 fun ProfileScreen(vm: MusicViewModel, onBack: () -> Unit) {
     val ctx = LocalContext.current
     val user = vm.user
-    var msg by remember { mutableStateOf<String?>(null) }
-    var ok by remember { mutableStateOf(true) }
+    val msgState = remember { mutableStateOf<String?>(null) }
+    var msg by msgState
+    val okState = remember { mutableStateOf(true) }
+    var ok by okState
     // 当前打开的折叠面板：0=无 1=密码 2=邮箱
-    var panel by remember { mutableIntStateOf(0) }
+    val panelState = remember { mutableIntStateOf(0) }
+    var panel by panelState
     // 改密码
-    var oldPwd by remember { mutableStateOf("") }
-    var newPwd by remember { mutableStateOf("") }
-    var newPwd2 by remember { mutableStateOf("") }
+    val oldPwdState = remember { mutableStateOf("") }
+    var oldPwd by oldPwdState
+    val newPwdState = remember { mutableStateOf("") }
+    var newPwd by newPwdState
+    val newPwd2State = remember { mutableStateOf("") }
+    var newPwd2 by newPwd2State
     // 改邮箱
-    var newEmail by remember { mutableStateOf("") }
-    var emailCode by remember { mutableStateOf("") }
+    val newEmailState = remember { mutableStateOf("") }
+    var newEmail by newEmailState
+    val emailCodeState = remember { mutableStateOf("") }
+    var emailCode by emailCodeState
     // 发送验证码冷却计时
-    var cooldown by remember { mutableIntStateOf(0) }
-    var sending by remember { mutableStateOf(false) }
+    val cooldownState = remember { mutableIntStateOf(0) }
+    var cooldown by cooldownState
+    val sendingState = remember { mutableStateOf(false) }
+    var sending by sendingState
 
     // Keyed on cooldown, so each decrement restarts the effect and it ticks once per second until
     // 0. Setting 60 counts down to 0 in about 60 seconds. Setting 0 stops it.
@@ -93,7 +103,7 @@ fun ProfileScreen(vm: MusicViewModel, onBack: () -> Unit) {
         if (uri == null) return@rememberLauncherForActivityResult
         // The helpers get setters instead of state, so they can report the result colour and
         // message back into this screen.
-        scope.launch { uploadAvatar(vm, ctx, uri, { ok = it }, { msg = it }) }
+        scope.launch { ProfileScreenPickerUpload(vm, ctx, uri, okState, msgState)() }
     }
 
     // This early exit comes after every remember and the launcher registration, so those run on
@@ -121,7 +131,7 @@ fun ProfileScreen(vm: MusicViewModel, onBack: () -> Unit) {
             IconButton(onClick = onBack) {
                 Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
             }
-            Text("账户资料", color = Palette.textPrimary, fontSize = 18.sp, fontWeight = semiBold)
+            Text("账户资料", color = Palette.textPrimary, fontSize = 18.sp, fontWeight = SemiBold)
         }
 
         Column(
@@ -165,7 +175,7 @@ fun ProfileScreen(vm: MusicViewModel, onBack: () -> Unit) {
                         "更换头像",
                         color = Palette.accent,
                         fontSize = 13.sp,
-                        fontWeight = medium,
+                        fontWeight = Medium,
                         modifier = Modifier
                             .clip(RoundedCornerShape(14.dp))
                             .background(Palette.card)
@@ -185,7 +195,7 @@ fun ProfileScreen(vm: MusicViewModel, onBack: () -> Unit) {
                                 .clip(RoundedCornerShape(14.dp))
                                 .background(Palette.card)
                                 .clickable(enabled = !vm.profileBusy) {
-                                    scope.launch { resetAvatar(vm, { ok = it }, { msg = it }) }
+                                    scope.launch { ClearAvatarAction(vm, okState, msgState)() }
                                 }
                                 .padding(horizontal = 14.dp, vertical = 7.dp),
                         )
@@ -228,7 +238,7 @@ fun ProfileScreen(vm: MusicViewModel, onBack: () -> Unit) {
                     ActionButton("保存新密码", vm.profileBusy) {
                         // The panel setter is passed so savePassword can change which panel is
                         // open.
-                        scope.launch { savePassword(vm, oldPwd, newPwd, newPwd2, { ok = it }, { msg = it }, { panel = it }) }
+                        ChangePasswordAction(scope, oldPwdState, newPwdState, okState, msgState, newPwd2State, vm, panelState)()
                     }
                 }
             }
@@ -276,7 +286,7 @@ fun ProfileScreen(vm: MusicViewModel, onBack: () -> Unit) {
                                 .clip(RoundedCornerShape(11.dp))
                                 .background(Palette.cardHigh)
                                 .clickable(enabled = !sending && cooldown <= 0) {
-                                    scope.launch { sendEmailCode(vm, newEmail, { sending = it }, { cooldown = it }, { msg = it }, { ok = it }) }
+                                    RequestEmailCodeAction(scope, newEmailState, okState, msgState, sendingState, vm, cooldownState)()
                                 }
                                 .padding(horizontal = 13.dp, vertical = 12.dp),
                         ) {
@@ -293,7 +303,7 @@ fun ProfileScreen(vm: MusicViewModel, onBack: () -> Unit) {
                     }
                     Spacer(Modifier.height(12.dp))
                     ActionButton("确认更换邮箱", vm.profileBusy) {
-                        scope.launch { confirmEmailChange(vm, newEmail, emailCode, { ok = it }, { msg = it }, { panel = it }) }
+                        ProfileScreenConfirmEmail(scope, newEmailState, emailCodeState, okState, msgState, vm, panelState)()
                     }
                 }
             }
@@ -309,7 +319,7 @@ fun ProfileScreen(vm: MusicViewModel, onBack: () -> Unit) {
                     .padding(vertical = 14.dp),
                 contentAlignment = Alignment.Center,
             ) {
-                Text("退出登录", color = Palette.accent, fontSize = 14.sp, fontWeight = medium)
+                Text("退出登录", color = Palette.accent, fontSize = 14.sp, fontWeight = Medium)
             }
             Spacer(Modifier.height(26.dp))
         }
@@ -334,7 +344,7 @@ private fun AvatarContent(user: com.brasatia.music.data.XhUser) {
             contentScale = ContentScale.Crop,
         )
     } else {
-        Text(user.initial, color = Palette.textPrimary, fontSize = 34.sp, fontWeight = bold)
+        Text(user.initial, color = Palette.textPrimary, fontSize = 34.sp, fontWeight = Bold)
     }
 }
 
@@ -379,7 +389,7 @@ private fun PanelHeader(title: String, expanded: Boolean, onClick: () -> Unit) {
             .padding(vertical = 4.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Text(title, color = Palette.textPrimary, fontSize = 13.5.sp, fontWeight = medium)
+        Text(title, color = Palette.textPrimary, fontSize = 13.5.sp, fontWeight = Medium)
         Spacer(Modifier.weight(1f))
         Text(if (expanded) "收起" else "修改", color = Palette.accent, fontSize = 12.5.sp)
     }
@@ -436,7 +446,7 @@ private fun ActionButton(text: String, busy: Boolean, onClick: () -> Unit) {
                 strokeWidth = 2.dp,
             )
         } else {
-            Text(text, color = Palette.textPrimary, fontSize = 13.5.sp, fontWeight = semiBold)
+            Text(text, color = Palette.textPrimary, fontSize = 13.5.sp, fontWeight = SemiBold)
         }
     }
 }

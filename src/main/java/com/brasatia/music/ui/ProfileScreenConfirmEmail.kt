@@ -16,7 +16,7 @@ internal class ProfileScreenConfirmEmail(
     private val newEmailDelegate: MutableState<String>,
     private val emailCodeDelegate: MutableState<String>,
     private val okDelegate: MutableState<Boolean>,
-    private val msgDelegate: MutableState<String>,
+    private val msgDelegate: MutableState<String?>,
     private val vm: MusicViewModel,
     private val panelDelegate: MutableIntState,
 ) : () -> Unit {

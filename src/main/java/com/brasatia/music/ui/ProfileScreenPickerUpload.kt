@@ -13,7 +13,7 @@ internal class ProfileScreenPickerUpload(
     private val ctx: Context,
     private val uri: Uri,
     private val okDelegate: MutableState<Boolean>,
-    private val msgDelegate: MutableState<String>,
+    private val msgDelegate: MutableState<String?>,
 ) {
     private var ok by okDelegate
     private var msg by msgDelegate

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class RequestEmailCodeAction(
+internal class RequestEmailCodeAction(
     private val scope: CoroutineScope,
     private val newEmailDelegate: MutableState<String>,
     private val okDelegate: MutableState<Boolean>,
