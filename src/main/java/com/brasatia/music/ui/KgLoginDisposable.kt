@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import com.brasatia.music.data.MusicSource
 
 /** 离开登录页时，若为酷狗则取消扫码登录。 */
-private class KgLoginDisposable(
+internal class KgLoginDisposable(
     private val source: MusicSource,
     private val model: MusicViewModel,
 ) : DisposableEffectResult {

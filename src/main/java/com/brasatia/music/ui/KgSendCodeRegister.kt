@@ -13,7 +13,7 @@ private fun MusicViewModel.kgSendCodeRegister(phone: String): KgAuth.SendResult 
         DebugLog.raw("KGCK", "register_dev dfid=" + (dfid ?: "null"))
         // Only a non-blank registered dfid is saved to prefs; the "-" fallback is never stored.
         dev.dfid = if (!dfid.isNullOrBlank()) {
-            prefs.kgDfid = dfid
+            prefs.setKgDfid(dfid)
             dfid
         } else {
             DebugLog.raw("KGCK", "设备登记失败，回退 dfid=- 继续发码")

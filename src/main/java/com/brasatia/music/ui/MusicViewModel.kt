@@ -1480,7 +1480,7 @@ class MusicViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     // 酷狗设备标识打包
-    private fun kgDevice() = KgAuth.Device(prefs.kgUuid(), prefs.kgMid(), prefs.kgDfid())
+    internal fun kgDevice() = KgAuth.Device(prefs.kgUuid(), prefs.kgMid(), prefs.kgDfid())
     /**
      * elapsedRealtime is monotonic and unaffected by wall-clock changes. playbackGen rises once
      * per start so older work can tell it is stale.

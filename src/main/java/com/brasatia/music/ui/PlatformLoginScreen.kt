@@ -165,7 +165,7 @@ fun PlatformLoginScreen(vm: MusicViewModel, onBack: () -> Unit) {
         else -> "https://music.163.com/"
     }
     DisposableEffect(source) {
-        onDispose { }
+        KgLoginDisposable(source, vm)
     }
 
     Column(Modifier.fillMaxSize().background(Palette.bg).statusBarsPadding().navigationBarsPadding()) {
@@ -262,7 +262,7 @@ fun PlatformLoginScreen(vm: MusicViewModel, onBack: () -> Unit) {
                             // Persists the jar so later getCookie calls and app restarts see the
                             // same cookies.
                             CookieManager.getInstance().flush()
-                            view.webChromeClient = WebChromeClient()
+                            view.webChromeClient = PlatformLoginWebChromeClient()
                             view.webViewClient = WebViewClient()
                             // The factory runs once per view, so the page only reloads through the
                             // "重开登录页" link.
@@ -317,7 +317,7 @@ fun PlatformLoginScreen(vm: MusicViewModel, onBack: () -> Unit) {
                 source,
                 false,
                 { ckSheet = false },
-                { ckSheet = false; onBack() },
+                { s, raw -> if (vm.importCookie(s, raw)) { ckSheet = false; onBack() } },
                 initialCookie,
             )
         }
@@ -547,7 +547,7 @@ private fun KgPhonePanel(vm: MusicViewModel) {
         }
         Spacer(Modifier.height(14.dp))
         Button(
-            onClick = { vm.kgLogin(code) },
+            onClick = { vm.kgLogin(code, "") },
             modifier = Modifier.fillMaxWidth(),
             enabled = !vm.kgLoginBusy,
             colors = ButtonDefaults.buttonColors(containerColor = Palette.accent),

@@ -4,7 +4,7 @@ import android.os.Message
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 
-private class PlatformLoginWebChromeClient : WebChromeClient() {
+internal class PlatformLoginWebChromeClient : WebChromeClient() {
     override fun onCreateWindow(
         view: WebView?,
         isDialog: Boolean,
