@@ -89,7 +89,7 @@ fun LocalMusicScreen(vm: MusicViewModel, onBack: () -> Unit) {
                     ToolbarIcon(ToolbarIcon.Block,
                         contentDescription = "屏蔽回收站")
                 }
-                IconButton(onClick = { vm.loadLocalMusic(refresh = true) }) {
+                IconButton(onClick = { vm.loadLocalMusic(force = true) }) {
                     ToolbarIcon(ToolbarIcon.Refresh, contentDescription = "刷新")
                 }
             }
@@ -105,11 +105,11 @@ fun LocalMusicScreen(vm: MusicViewModel, onBack: () -> Unit) {
                 items(vm.localSongs, key = { it.id }) { song ->
                     val playing = vm.current?.id == song.id && vm.current?.source == song.source
                     SongRow(
-                        song, playing = playing,
+                        song, active = playing,
                         loading = playing && vm.preparing,
-                        fav = FavLevel.NONE,
+                        favLevel = FavLevel.NONE,
                         onClick = { vm.playLocal(song) },
-                        onFav = {},
+                        onToggleFav = {},
                         onMore = { vm.openSongMenu(song) }
                     )
                 }
