@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * 添加屏蔽词：输入非空白则写入 vm 并清空输入框。
  */
-private class AddLocalBlockWordAction(
+internal class AddLocalBlockWordAction(
     private val vm: MusicViewModel,
     private val input: MutableState<String>,
 ) : () -> Unit {

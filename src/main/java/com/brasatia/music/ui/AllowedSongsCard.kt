@@ -14,7 +14,7 @@ import com.brasatia.music.data.Prefs
  * Summarises the allow-list of URIs that stay visible even when default rules match; it shows only
  * the count, not the songs.
  */
-private class AllowedSongsCard(
+internal class AllowedSongsCard(
     private val prefs: Prefs,
     private val vm: MusicViewModel
 ) {

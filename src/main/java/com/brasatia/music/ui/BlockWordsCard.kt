@@ -13,6 +13,8 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -20,6 +22,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.brasatia.music.data.LocalBlock
@@ -29,7 +32,7 @@ import com.brasatia.music.data.Prefs
  * Card for adding and removing custom block words, drawn as one item of a lazy list through the
  * LazyItemScope invoke.
  */
-private class BlockWordsCard(
+internal class BlockWordsCard(
     private val prefs: Prefs,
     private val input: MutableState<String>,
     private val vm: MusicViewModel
@@ -49,7 +52,7 @@ private class BlockWordsCard(
         Row(verticalAlignment = Alignment.CenterVertically) {
             BasicTextField(
                 value = input.value,
-                onValueChange = { input.value = it },
+                onValueChange = LocalBlockInputChangeLambda(input),
                 modifier = Modifier
                     .weight(1f)
                     .clip(RoundedCornerShape(10.dp))
@@ -57,7 +60,9 @@ private class BlockWordsCard(
                     .padding(horizontal = 12.dp, vertical = 11.dp),
                 textStyle = TextStyle(color = Palette.textPrimary, fontSize = 13.sp),
                 singleLine = true,
-                decorationBox = { innerTextField -> innerTextField() }
+                keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
+                keyboardActions = KeyboardActions(onDone = { AddLocalBlockWordAction(vm, input)() }),
+                decorationBox = { innerTextField -> LocalBlockInputDecoration(input)(innerTextField) }
             )
             Spacer(Modifier.width(8.dp))
             LbButton("添加", true) {
@@ -78,7 +83,7 @@ private class BlockWordsCard(
             ) {
                 for (word in prefs.localBlockWords) {
                     // Each chip captures its own word, so removal goes by value, not by position.
-                    WordChip(word) { vm.removeLocalBlockWord(word) }
+                    WordChip(word, RemoveLocalBlockWordAction(vm, word))
                 }
             }
             Spacer(Modifier.height(6.dp))

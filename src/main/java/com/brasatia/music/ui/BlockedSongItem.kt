@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.brasatia.music.data.BlockedLocalSong
 
-private class BlockedSongItem(
+internal class BlockedSongItem(
     private val items: List<BlockedLocalSong>,
     private val vm: MusicViewModel
 ) {

@@ -5,6 +5,6 @@ import com.brasatia.music.data.BlockedLocalSong
 /**
  * Maps a blocked entry to its song URI, suitable as a per-item key.
  */
-private object BlockedSongUri : (BlockedLocalSong) -> String {
+internal object BlockedSongUri : (BlockedLocalSong) -> String {
     override fun invoke(item: BlockedLocalSong) = item.song.uri
 }

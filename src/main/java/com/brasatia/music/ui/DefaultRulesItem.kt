@@ -30,7 +30,7 @@ internal class DefaultRulesItem(
                 label = "启用默认屏蔽",
                 sub = "关掉后本地音频全部显示；手动屏蔽的歌曲仍然生效",
                 on = prefs.localBlockEnabled,
-                onToggle = { vm.localBlockEnabled = it },
+                onToggle = { vm.setLocalBlockEnabled(it) },
             )
             Spacer(Modifier.height(6.dp))
             Text("短音频阈值", color = Palette.textSecondary, fontSize = 12.5.sp)
@@ -40,7 +40,7 @@ internal class DefaultRulesItem(
                 // missing from SHORT_OPTIONS highlights none.
                 LocalBlock.SHORT_OPTIONS.forEach { sec ->
                     val label = if (sec == 0) "关闭" else "$sec 秒"
-                    PickChip(label, prefs.localBlockShortSec == sec) { vm.localBlockShortSec = sec }
+                    PickChip(label, prefs.localBlockShortSec == sec) { vm.setLocalBlockShortSec(sec) }
                 }
             }
             Spacer(Modifier.height(4.dp))
@@ -53,19 +53,19 @@ internal class DefaultRulesItem(
                 label = "系统与应用目录",
                 sub = "Ringtones / Notifications / Alarms / 录音 / 微信 QQ 语音 / 缓存目录",
                 on = prefs.localBlockDirs,
-                onToggle = { vm.localBlockDirs = it },
+                onToggle = { vm.setLocalBlockDirs(it) },
             )
             LbToggle(
                 label = "名称关键词",
                 sub = "录音、语音、微信、未命名、提示音、ringtone、AUD_、REC_ 等",
                 on = prefs.localBlockKeywords,
-                onToggle = { vm.localBlockKeywords = it },
+                onToggle = { vm.setLocalBlockKeywords(it) },
             )
             LbToggle(
                 label = "无信息杂项（严格档）",
                 sub = "IS_MUSIC=0 且既无歌手也无专辑的音频也屏蔽，可能误伤少量文件",
                 on = prefs.localBlockNoMeta,
-                onToggle = { vm.localBlockNoMeta = it },
+                onToggle = { vm.setLocalBlockNoMeta(it) },
             )
             Spacer(Modifier.height(8.dp))
             // The reset is left to vm. Toggles and chips show it only through prefs.

@@ -5,7 +5,7 @@ import com.brasatia.music.data.BlockedLocalSong
 /**
  * Turns a per-song content-type function into an index lookup; the result may be null.
  */
-private class ItemContentTypeFactory(
+internal class ItemContentTypeFactory(
     private val contentType: (BlockedLocalSong) -> Any?,
     private val items: List<BlockedLocalSong>
 ) : (Int) -> Any? {

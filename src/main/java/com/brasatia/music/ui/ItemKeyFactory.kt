@@ -5,7 +5,7 @@ import com.brasatia.music.data.BlockedLocalSong
 /**
  * Turns a per-song key function into an index lookup; the index must lie within items.
  */
-private class ItemKeyFactory(
+internal class ItemKeyFactory(
     private val key: (BlockedLocalSong) -> Any,
     private val items: List<BlockedLocalSong>
 ) : (Int) -> Any {

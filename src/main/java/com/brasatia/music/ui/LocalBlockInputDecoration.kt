@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.sp
  * 输入框的装饰 content。input 被引用。
  * 输入为空白时显示占位文字，类似 placeholder。
  */
-private class LocalBlockInputDecoration(private val input: MutableState<String>) {
+internal class LocalBlockInputDecoration(private val input: MutableState<String>) {
     @Composable
     operator fun invoke(inner: @Composable () -> Unit) {
         // The hint also shows for whitespace-only input. The inner field is always drawn

@@ -3,7 +3,7 @@ package com.brasatia.music.ui
 /**
  * 移除屏蔽词的回调：从 vm 移除对应词。
  */
-private class RemoveLocalBlockWordAction(private val vm: MusicViewModel, private val word: String) : () -> Unit {
+internal class RemoveLocalBlockWordAction(private val vm: MusicViewModel, private val word: String) : () -> Unit {
     /**
      * Removes exactly the word captured when this action was created.
      */
