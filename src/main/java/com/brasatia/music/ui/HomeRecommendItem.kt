@@ -10,7 +10,7 @@ import com.brasatia.music.data.Playlist
 class HomeRecommendItem(
     private val items: List<Playlist>,
     private val vm: MusicViewModel
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         itemScope: LazyItemScope,

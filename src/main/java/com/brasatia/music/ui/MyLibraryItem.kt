@@ -10,7 +10,7 @@ class MyLibraryItem(
     private val items: List<UserPlaylist>,
     private val vm: MusicViewModel,
     private val src: MusicSource
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     /**
      * The itemScope receiver goes unused; only the index selects the card.
      */

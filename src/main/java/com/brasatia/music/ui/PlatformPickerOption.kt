@@ -27,7 +27,7 @@ internal class PlatformPickerOption(
     override fun invoke() {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // 平台色圆点
-            Box(Modifier.size(6.dp).clip(CircleShape).background(getTint(src)))
+            Box(Modifier.size(6.dp).clip(CircleShape).background(src.tint))
             // A 9dp gap keeps the 6dp dot from touching the label.
             Spacer(Modifier.width(9.dp))
             // Only the currently selected platform gets the accent colour; the rest stay

@@ -1,6 +1,8 @@
 package com.brasatia.music.ui
 
 import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.internal.composableLambdaInstance
@@ -13,7 +15,7 @@ object PlaylistScreenComposables {
      * size; other screens use 18dp.
      */
     internal val lambda1 = composableLambdaInstance(-1416486908, false) @Composable {
-        val imageVector = f3.a_2.y()
+        val imageVector = Icons.Filled.ArrowBack
         val textPrimary = Palette.textPrimary
         Icon(
             imageVector = imageVector,

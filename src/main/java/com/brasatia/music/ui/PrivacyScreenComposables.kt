@@ -1,6 +1,8 @@
 package com.brasatia.music.ui
 
 import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.internal.composableLambdaInstance
@@ -13,7 +15,7 @@ object PrivacyScreenComposables {
      * different vector at 22dp.
      */
     internal val lambda1 = composableLambdaInstance(-358075801, false) @Composable {
-        val imageVector = R2.l_2.t()
+        val imageVector = Icons.AutoMirrored.Filled.ArrowBack
         val textPrimary = Palette.textPrimary
         Icon(
             imageVector = imageVector,

@@ -4,6 +4,9 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Clear
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.internal.composableLambdaInstance
@@ -15,7 +18,7 @@ object QueueSheetComposables {
      * Muted close icon at 20dp. Screen readers announce contentDescription ("close") for it.
      */
     internal val lambda1 = composableLambdaInstance(1305775934, false) @Composable {
-        val imageVector = a.a_2.G()
+        val imageVector = Icons.Filled.Close
         val textMuted = Palette.textMuted
         Icon(
             imageVector = imageVector,
@@ -28,7 +31,7 @@ object QueueSheetComposables {
      * Remove icon at 17dp, the smallest in this sheet, also muted.
      */
     internal val lambda2 = composableLambdaInstance(863629754, false) @Composable {
-        val imageVector = f3.a_2.A()
+        val imageVector = Icons.Filled.Clear
         val textMuted = Palette.textMuted
         Icon(
             imageVector = imageVector,

@@ -1,6 +1,8 @@
 package com.brasatia.music.ui
 
 import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.internal.composableLambdaInstance
@@ -12,7 +14,7 @@ object SearchScreenComposables {
      * Back icon at 22dp, the same vector and size as the playlist screen. Change both together.
      */
     internal val lambda1 = composableLambdaInstance(-731117360, false) @Composable {
-        val imageVector = f3.a_2.y()
+        val imageVector = Icons.Filled.ArrowBack
         val textPrimary = Palette.textPrimary
         Icon(
             imageVector = imageVector,
