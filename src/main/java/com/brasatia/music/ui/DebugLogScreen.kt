@@ -74,13 +74,13 @@ fun DebugLogScreen(vm: MusicViewModel, onBack: () -> Unit) {
             }
             IconButton(onClick = {
                 DebugLog.copyToClipboard(context)
-                vm.setToast("已复制 ${lines.size} 行")
+                vm.toast = "已复制 ${lines.size} 行"
             }) { Text("复制") }
             // Clear must run before version++ so the re-read sees the emptied log; the bottom
             // button repeats the same pair.
             IconButton(onClick = {
                 DebugLog.clear(); version++
-                vm.setToast("已清空调试日志")
+                vm.toast = "已清空调试日志"
             }) { Text("清空") }
         }
 
@@ -124,7 +124,7 @@ fun DebugLogScreen(vm: MusicViewModel, onBack: () -> Unit) {
                     .background(Palette.cardHigh)
                     .clickable {
                         DebugLog.clear(); version++
-                        vm.setToast("已清空调试日志")
+                        vm.toast = "已清空调试日志"
                     }
                     .padding(vertical = 11.dp),
                 horizontalArrangement = Arrangement.Center,

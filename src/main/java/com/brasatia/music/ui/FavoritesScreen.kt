@@ -105,8 +105,8 @@ fun FavoritesScreen(vm: MusicViewModel, onBack: () -> Unit) {
                         // The queue is the filtered list, so playback moves only through songs of
                         // the selected platform.
                         SongRow(song, isCurrent, isCurrent && vm.preparing, vm.favLevel(song),
-                            onClick = { vm.setQueue(shown); vm.playSong(song, shown) },
-                            onFavorite = { vm.toggleFavorite(song) },
+                            onClick = { vm.queue = shown; vm.playSong(song, shown) },
+                            onToggleFav = { vm.toggleFavorite(song) },
                             onMore = { vm.openSongMenu(song) },
                         )
                     }

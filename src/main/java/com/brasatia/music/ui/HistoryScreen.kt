@@ -93,7 +93,7 @@ fun HistoryScreen(vm: MusicViewModel, onBack: () -> Unit) {
                             // Tapping a row makes the whole history list the queue, so playback
                             // continues through the history rather than stopping after the tapped
                             // song.
-                            vm.setQueue(history)
+                            vm.queue = history
                             vm.playSong(s, history)
                         },
                         { vm.toggleFavorite(s) },

@@ -239,7 +239,7 @@ private fun SegmentBar(items: List<String>, selected: Int, onSelect: (Int) -> Un
 
 /** 用户自己平台账号下的歌单/收藏。带一枚心形角标醒目标出「我喜欢的音乐」，和普通歌单区分开。 */
 @Composable
-private fun UserPlaylistCard(playlist: PlatformApi.UserPlaylist, onClick: () -> Unit) {
+internal fun UserPlaylistCard(playlist: PlatformApi.UserPlaylist, onClick: () -> Unit) {
     Column(Modifier.width(116.dp).clickable(onClick = onClick)) {
         Box {
             CoverBox(playlist.cover, 116.dp, 12.dp)
@@ -317,7 +317,7 @@ private fun LibraryHint(title: String, desc: String, action: String?, onAction: 
             MusicSource.ONLINE.forEach { src ->
                 DropdownMenuItem(
                     text = { Text(src.short, color = if (src == current) Palette.accent else Palette.textPrimary) },
-                    onClick = { model.selectPlatform(src); expanded = false },
+                    onClick = { model.setHomePlatform(src); expanded = false },
                     trailingIcon = { if (src == current) Icon(Icons.Rounded.Check, contentDescription = null, tint = Palette.accent) },
                 )
             }
@@ -453,7 +453,7 @@ private fun MyLibrary(model: MusicViewModel) {
                 // Same unique-key rule as the recommended row: duplicate ids in platformPlaylists
                 // would throw.
                 items(model.platformPlaylists, key = { it.id }) { up ->
-                    UserPlaylistCard(up) { model.openPlatformPlaylist(homePlatform, up) }
+                    UserPlaylistCard(up) { model.openPlatformPlaylist(up, homePlatform) }
                 }
             }
         }

@@ -1714,7 +1714,7 @@ class MusicViewModel(app: Application) : AndroidViewModel(app) {
         updateDialog = false
     }
 
-    fun download(song: Song?, tier: QualityTier?) {
+    fun download(song: Song?, tier: QualityTier? = null) {
         if (song == null) return
         // Only one download runs at a time. A second request is refused rather than queued.
         if (downloading) {

@@ -87,10 +87,10 @@ fun PlaylistScreen(vm: MusicViewModel, onBack: () -> Unit) {
                     // show preparing. Tapping a row first replaces the queue with the whole loaded
                     // list, then plays from it.
                     SongRow(
-                        song = s, isCurrent = isCur, preparing = isCur && vm.preparing,
-                        fav = vm.favLevel(s),
-                        onPlay = { vm.setQueue(vm.playlistSongs); vm.playSong(s, vm.playlistSongs) },
-                        onFav = { vm.toggleFavorite(s) },
+                        song = s, active = isCur, loading = isCur && vm.preparing,
+                        favLevel = vm.favLevel(s),
+                        onClick = { vm.queue = vm.playlistSongs; vm.playSong(s, vm.playlistSongs) },
+                        onToggleFav = { vm.toggleFavorite(s) },
                         onMore = { vm.openSongMenu(s) }
                     )
                 }

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
 import com.brasatia.music.data.Api
 
 @Composable
-private fun SuggestItem(suggest: Api.Suggest, vm: MusicViewModel) {
+internal fun SuggestRow(suggest: Api.Suggest, vm: MusicViewModel) {
     val palette = Palette
     Row(
         modifier = Modifier.fillMaxWidth().clickable(onClick = SuggestSearchAction(vm, suggest))

@@ -2,7 +2,7 @@ package com.brasatia.music.ui
 
 import com.brasatia.music.data.Api
 
-private class SuggestSearchAction(
+internal class SuggestSearchAction(
     private val vm: MusicViewModel,
     private val suggest: Api.Suggest,
 ) : () -> Unit {
@@ -10,7 +10,7 @@ private class SuggestSearchAction(
      * Fills the query field first, then searches that same query text.
      */
     override fun invoke() {
-        vm.setQuery(suggest.query)
+        vm.query = suggest.query
         vm.searchWord(suggest.query)
     }
 }
