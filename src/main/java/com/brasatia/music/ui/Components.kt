@@ -237,7 +237,7 @@ internal fun MiniPlayer(vm: MusicViewModel, onOpenPlayer: () -> Unit) {
 /* ================= 歌单卡片 =================
    圆角封面 + 标题；songCount 大于 0 时显示曲目数。 */
 @Composable
-internal fun PlaylistCard(playlist: Playlist, onClick: () -> Unit, modifier: Modifier = Modifier) {
+internal fun PlaylistCard(playlist: Playlist, modifier: Modifier = Modifier, onClick: () -> Unit) {
     Column(
         modifier = modifier
             .width(116.dp)
@@ -311,7 +311,7 @@ internal fun SongRow(
                     overflow = TextOverflow.Ellipsis,
                 )
                 Spacer(Modifier.width(5.dp))
-                SourceBadge(song.source, showText = true)
+                SourceBadge(song.source, withLabel = true)
             }
             Spacer(Modifier.height(3.dp))
             Text(
@@ -348,6 +348,16 @@ internal fun SongRow(
             }
         }
     }
+}
+
+/** 搜索页的歌曲行：点按时把它所在的列表（搜索结果或热歌）作为播放队列。 */
+@Composable
+internal fun SongRow(song: Song, model: MusicViewModel) {
+    val playing = model.current?.id == song.id && model.current?.source == song.source
+    val list = if (song in model.results) model.results else model.hotSongs
+    SongRow(song, playing, playing && model.preparing, model.favLevel(song),
+        { model.playSong(song, list) },
+        { model.toggleFavorite(song) }, { model.openSongMenu(song) })
 }
 
 /** 用户头像：有自定义头像显示图片（data:image base64），否则用户名首字渐变圆 */

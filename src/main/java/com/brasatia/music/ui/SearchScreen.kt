@@ -77,7 +77,7 @@ private fun HotSection(model: MusicViewModel) {
                 model.prefs.searchHistory.take(10).forEach { word ->
                     Row(
                         modifier = Modifier.clip(RoundedCornerShape(18.dp)).background(Palette.cardHigh)
-                            .clickable { model.setQuery(word); model.search() }
+                            .clickable { model.query = word; model.search() }
                             .padding(start = 12.dp, top = 7.dp, end = 8.dp, bottom = 7.dp),
                         verticalAlignment = Alignment.CenterVertically
                     ) {
@@ -151,7 +151,7 @@ private fun HotWords(model: MusicViewModel) {
                 modifier = Modifier
                     .clip(RoundedCornerShape(18.dp))
                     .background(Palette.card)
-                    .clickable { model.setQuery(word); model.search() }
+                    .clickable { model.query = word; model.search() }
                     .padding(horizontal = 14.dp, vertical = 8.dp)
             ) {
                 Text(word, color = Palette.textSecondary, fontSize = 12.5.sp)
@@ -213,7 +213,7 @@ fun SearchScreen(vm: MusicViewModel) {
             Spacer(modifier = Modifier.width(10.dp))
             BasicTextField(
                 value = vm.query,
-                onValueChange = { vm.setQuery(it); vm.suggest() },
+                onValueChange = { vm.query = it; vm.suggest() },
                 modifier = Modifier.weight(1f).padding(vertical = 13.dp).focusRequester(requester),
                 textStyle = TextStyle(
                     fontSize = 14.5.sp, color = Palette.textPrimary
@@ -231,7 +231,7 @@ fun SearchScreen(vm: MusicViewModel) {
                 Icon(
                     Icons.Filled.Clear,
                     contentDescription = null,
-                    modifier = Modifier.size(18.dp).clickable { vm.setQuery(""); vm.suggest() },
+                    modifier = Modifier.size(18.dp).clickable { vm.query = ""; vm.suggest() },
                     tint = Palette.textMuted
                 )
             }
@@ -251,7 +251,7 @@ fun SearchScreen(vm: MusicViewModel) {
                 else -> ResultList(vm)
             }
         }
-        MiniPlayer(vm, onClick = { vm.openPlayer() })
+        MiniPlayer(vm, onOpenPlayer = { vm.openPlayer() })
     }
 }
 
@@ -276,7 +276,7 @@ private fun SourceMenu(model: MusicViewModel) {
             // menu.
             MusicSource.ONLINE.forEach { source ->
                 DropdownMenuItem(text = { Text(source.label) }, onClick = {
-                    model.setSource(source)
+                    model.switchSource(source)
                     open = false
                 })
             }
@@ -297,6 +297,28 @@ private fun SuggestList(model: MusicViewModel) {
             // Suggestions are keyed by their text, so two suggestions with identical text would
             // collide.
             items(model.suggestions, key = { it.text }) { SuggestRow(it, model) }
+        }
+    }
+}
+
+/** 结果列表末尾的「加载更多」：点按取下一页，加载中显示转圈。 */
+@Composable
+private fun LoadMoreRow(model: MusicViewModel) {
+    Box(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable(enabled = !model.loadingMore) { model.loadMore() }
+            .padding(vertical = 14.dp),
+        contentAlignment = Alignment.Center
+    ) {
+        if (model.loadingMore) {
+            CircularProgressIndicator(
+                modifier = Modifier.size(16.dp),
+                color = Palette.accent,
+                strokeWidth = 2.dp
+            )
+        } else {
+            Text("加载更多", color = Palette.textSecondary, fontSize = 12.5.sp)
         }
     }
 }
