@@ -1714,7 +1714,7 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
         updateDialog = false
     }
 
-    fun download(song: Song?, tier: QualityTier?) {
+    fun download(song: Song?, tier: QualityTier? = null) {
         if (song == null) return
         // Only one download runs at a time. A second request is refused rather than queued.
         if (downloading) {
