@@ -115,7 +115,7 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
      * This factory is shared by the cached and uncached paths, so both use these timeouts and
      * redirect rules.
      */
-    private val httpFactory by lazy {
+    internal val httpFactory by lazy {
         // Connect and read each time out after 15 s. Cross-protocol redirects let a link that
         // redirects between http and https still load, which this factory refuses by default.
         DefaultHttpDataSource.Factory()
@@ -1465,7 +1465,7 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private fun applyRecommend(data: RecommendData) {
+    internal fun applyRecommend(data: RecommendData) {
         recTitle = data.title
         recPlaylists = data.playlists
         recSongs = data.songs
@@ -1504,7 +1504,7 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
 
 
     // 系统媒体卡片：推送当前歌曲信息（封面、歌名、歌手/专辑、音质）
-    private fun publishNowPlaying(song: Song, source: MusicSource = song.source) {
+    internal fun publishNowPlaying(song: Song, source: MusicSource = song.source) {
         val s = NowPlaying
         s.active = true
         s.title = song.name
@@ -1532,7 +1532,7 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     // 音质代码转为展示用的中文标签，未知代码原样返回
-    private fun qualityLabel(q: String): String = when (q.lowercase()) {
+    internal fun qualityLabel(q: String): String = when (q.lowercase()) {
         "hires", "hi-res", "hr" -> "Hi-Res"
         "sq", "flac", "lossless", "highest" -> "无损"
         "master", "mflac", "jymaster" -> "母带级"

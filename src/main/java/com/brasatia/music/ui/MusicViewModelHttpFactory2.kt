@@ -1,19 +1,19 @@
 package com.brasatia.music.ui
 
-import p1.q_2
+import androidx.media3.datasource.DefaultHttpDataSource
 
 /**
  * 播放用的 HTTP Factory：UA 与超时设置
  */
-private object MusicViewModelHttpFactory2 : () -> q_2 {
+private object MusicViewModelHttpFactory2 : () -> DefaultHttpDataSource.Factory {
 
-    public override fun invoke(): q_2 {
-        return q_2().apply {
+    public override fun invoke(): DefaultHttpDataSource.Factory {
+        return DefaultHttpDataSource.Factory().apply {
             // Each call builds a new instance, so settings are never shared.
-            b = "BrasatiaMusic/1.9.10"
-            c = 15_000
-            d = 30_000
-            e = true
+            setUserAgent("BrasatiaMusic/1.9.10")
+            setConnectTimeoutMs(15_000)
+            setReadTimeoutMs(30_000)
+            setAllowCrossProtocolRedirects(true)
         }
     }
 }
