@@ -12,21 +12,21 @@ internal class LyricScreenDragCloseGesture(
     private val dragYDelegate: MutableFloatState,
     private val screenHDelegate: MutableFloatState,
     private val scope: CoroutineScope,
-) : suspend (AwaitPointerEventScope) -> Unit {
+) {
 
-    override suspend fun invoke(pointerScope: AwaitPointerEventScope) {
+    suspend fun AwaitPointerEventScope.invoke() {
         // requireUnconsumed = false lets the gesture start even when a child already consumed the
         // down.
-        val down = pointerScope.awaitFirstDown(requireUnconsumed = false)
+        val down = awaitFirstDown(requireUnconsumed = false)
         val startY = down.position.y
         val startX = down.position.x
 
         // Only a drag that starts near the top edge can pull the screen down.
-        if (startY > with(pointerScope) { 120.dp.toPx() }) return
+        if (startY > 120.dp.toPx()) return
 
         var dragging = false
         while (true) {
-            val event = pointerScope.awaitPointerEvent()
+            val event = awaitPointerEvent()
             // Only the first pointer is tracked; its lift or disappearance ends the loop.
             val change = event.changes.firstOrNull { it.id == down.id }
             if (change == null || !change.pressed) break
@@ -34,7 +34,7 @@ internal class LyricScreenDragCloseGesture(
             val dx = change.position.x - startX
             // A drag begins only past 10dp downward and mostly vertical: dy must exceed 1.2 times
             // |dx|.
-            if (!dragging && dy > with(pointerScope) { 10.dp.toPx() } && dy > abs(dx) * 1.2f) {
+            if (!dragging && dy > 10.dp.toPx() && dy > abs(dx) * 1.2f) {
                 dragging = true
             }
             if (dragging) {

@@ -1,29 +1,36 @@
 package com.brasatia.music.ui
 
-import G.a
-import U.l_2
-import androidx.compose.foundation.layout.c_2
+import androidx.compose.material3.Icon
+import androidx.compose.ui.Modifier
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.QueueMusic
+import androidx.compose.material.icons.rounded.KeyboardArrowDown
+import androidx.compose.material.icons.rounded.SkipNext
+import androidx.compose.material.icons.rounded.SkipPrevious
+import androidx.compose.material.icons.rounded.Tune
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.dp
 
 /**
  * lambda6–9 repeat lambda1, 2, 4 and 5. Only two sizes differ: back is 30 instead of 28, and
  * playlist is 21 instead of 20.
  */
-private object LyricScreenLambdas {
+internal object LyricScreenLambdas {
     internal val lambda1: @Composable (() -> Unit) = {
-        a(
-            h0.c_2.t(),
+        Icon(
+            Icons.Rounded.KeyboardArrowDown,
             "返回",
-            c_2.j(l_2.b, 28),
+            Modifier.size(28.dp),
             Palette.textPrimary,
         )
     }
 
     internal val lambda2: @Composable (() -> Unit) = {
-        a(
-            a.a_2.J(),
+        Icon(
+            Icons.AutoMirrored.Rounded.QueueMusic,
             "播放列表",
-            c_2.j(l_2.b, 20),
+            Modifier.size(20.dp),
             Palette.textSecondary,
         )
     }
@@ -32,19 +39,19 @@ private object LyricScreenLambdas {
      * This one has no counterpart in lambda6–9.
      */
     internal val lambda3: @Composable (() -> Unit) = {
-        a(
-            D3.d_2.y(),
+        Icon(
+            Icons.Rounded.Tune,
             "播放设置",
-            c_2.j(l_2.b, 20),
+            Modifier.size(20.dp),
             Palette.textSecondary,
         )
     }
 
     internal val lambda4: @Composable (() -> Unit) = {
-        a(
-            f3.a_2.C(),
+        Icon(
+            Icons.Rounded.SkipPrevious,
             "上一首",
-            c_2.j(l_2.b, 30),
+            Modifier.size(30.dp),
             Palette.textSecondary,
         )
     }
@@ -54,46 +61,46 @@ private object LyricScreenLambdas {
      * of controls keep matching.
      */
     internal val lambda5: @Composable (() -> Unit) = {
-        a(
-            R2.l_2.z(),
+        Icon(
+            Icons.Rounded.SkipNext,
             "下一首",
-            c_2.j(l_2.b, 30),
+            Modifier.size(30.dp),
             Palette.textSecondary,
         )
     }
 
     internal val lambda6: @Composable (() -> Unit) = {
-        a(
-            h0.c_2.t(),
+        Icon(
+            Icons.Rounded.KeyboardArrowDown,
             "返回",
-            c_2.j(l_2.b, 30),
+            Modifier.size(30.dp),
             Palette.textPrimary,
         )
     }
 
     internal val lambda7: @Composable (() -> Unit) = {
-        a(
-            a.a_2.J(),
+        Icon(
+            Icons.AutoMirrored.Rounded.QueueMusic,
             "播放列表",
-            c_2.j(l_2.b, 21),
+            Modifier.size(21.dp),
             Palette.textSecondary,
         )
     }
 
     internal val lambda8: @Composable (() -> Unit) = {
-        a(
-            f3.a_2.C(),
+        Icon(
+            Icons.Rounded.SkipPrevious,
             "上一首",
-            c_2.j(l_2.b, 30),
+            Modifier.size(30.dp),
             Palette.textSecondary,
         )
     }
 
     internal val lambda9: @Composable (() -> Unit) = {
-        a(
-            R2.l_2.z(),
+        Icon(
+            Icons.Rounded.SkipNext,
             "下一首",
-            c_2.j(l_2.b, 30),
+            Modifier.size(30.dp),
             Palette.textSecondary,
         )
     }

@@ -55,7 +55,7 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlin.math.abs
-import p.z
+import androidx.compose.animation.core.FastOutSlowInEasing
 
 @Composable
 private fun LyricRow(
@@ -70,7 +70,7 @@ private fun LyricRow(
 ) {
     val appear by animateFloatAsState(
         targetValue = if (active) 1f else 0f,
-        animationSpec = tween(340, easing = z.a),
+        animationSpec = tween(340, easing = FastOutSlowInEasing),
         label = "lyricAppear",
     )
     val lineSize = 17f * scale

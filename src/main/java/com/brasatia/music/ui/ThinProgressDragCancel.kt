@@ -1,9 +1,9 @@
 package com.brasatia.music.ui
 
-import I.c0_2
+import androidx.compose.runtime.MutableState
 
 internal class ThinProgressDragCancel(
-    private val dragging: c0_2,
+    private val dragging: MutableState<Boolean>,
 ) : () -> Unit {
     /**
      * Clears dragging without seeking, leaving the playback position untouched.

@@ -1,12 +1,12 @@
 package com.brasatia.music.ui
 
-import I.Z_2
-import I.c0_2
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableState
 
 internal class ThinProgressDragEnd(
-    private val dragValue: Z_2,
+    private val dragValue: MutableFloatState,
     private val vm: MusicViewModel,
-    private val dragging: c0_2,
+    private val dragging: MutableState<Boolean>,
 ) : () -> Unit {
     /**
      * Commits the dragged fraction as a seek, then clears the dragging flag.
