@@ -1,6 +1,6 @@
 package com.brasatia.music.ui
 
-private class AutoFallbackToggle(
+internal class AutoFallbackToggle(
     private val vm: MusicViewModel
 ) : (Boolean) -> Unit {
 

@@ -1,6 +1,6 @@
 package com.brasatia.music.ui
 
-private class AutoNextToggle(
+internal class AutoNextToggle(
     private val vm: MusicViewModel
 ) : (Boolean) -> Unit {
 

@@ -1,11 +1,11 @@
 package com.brasatia.music.ui
 
-private class BluetoothLyricToggle(
+internal class BluetoothLyricToggle(
     private val vm: MusicViewModel
 ) : (Boolean) -> Unit {
 
     override fun invoke(enabled: Boolean) {
         // Set on the view model directly, not through prefs like the other toggles.
-        vm.bluetoothLyric = enabled
+        vm.setBluetoothLyric(enabled)
     }
 }

@@ -1,10 +1,10 @@
 package com.brasatia.music.ui
 
-import I.a0_2
+import androidx.compose.runtime.MutableIntState
 
-private class CacheClearAction(
+internal class CacheClearAction(
     private val vm: MusicViewModel,
-    private val cacheVersion: a0_2
+    private val cacheVersion: MutableIntState
 ) : () -> Unit {
 
     override fun invoke() {

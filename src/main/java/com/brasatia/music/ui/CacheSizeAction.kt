@@ -1,12 +1,12 @@
 package com.brasatia.music.ui
 
-import I.a0_2
+import androidx.compose.runtime.MutableIntState
 
-private class CacheSizeAction(
+internal class CacheSizeAction(
     private val vm: MusicViewModel,
     private val mb: Int,
     private val label: String,
-    private val cacheVersion: a0_2
+    private val cacheVersion: MutableIntState
 ) : () -> Unit {
 
     override fun invoke() {

@@ -2,7 +2,7 @@ package com.brasatia.music.ui
 
 import androidx.compose.runtime.MutableState
 
-private class CkSheetDismiss(private val ckSheet: MutableState<Boolean>) : () -> Unit {
+internal class CkSheetDismiss(private val ckSheet: MutableState<Boolean>) : () -> Unit {
     /**
      * Only hides the sheet; nothing is imported on dismiss.
      */

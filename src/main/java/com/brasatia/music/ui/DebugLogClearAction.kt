@@ -1,11 +1,11 @@
 package com.brasatia.music.ui
 
-import I.a0_2
+import androidx.compose.runtime.MutableIntState
 import com.brasatia.music.data.DebugLog
 
-private class DebugLogClearAction(
+internal class DebugLogClearAction(
     private val vm: MusicViewModel,
-    private val debugVersion: a0_2
+    private val debugVersion: MutableIntState
 ) : () -> Unit {
 
     override fun invoke() {

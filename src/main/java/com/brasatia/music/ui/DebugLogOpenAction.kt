@@ -1,10 +1,10 @@
 package com.brasatia.music.ui
 
-import I.a0_2
+import androidx.compose.runtime.MutableIntState
 
-private class DebugLogOpenAction(
+internal class DebugLogOpenAction(
     private val vm: MusicViewModel,
-    private val debugVersion: a0_2
+    private val debugVersion: MutableIntState
 ) : () -> Unit {
 
     override fun invoke() {

@@ -1,6 +1,6 @@
 package com.brasatia.music.ui
 
-private class DebugLogToggleAction(
+internal class DebugLogToggleAction(
     private val vm: MusicViewModel
 ) : (Boolean) -> Unit {
 

@@ -1,6 +1,6 @@
 package com.brasatia.music.ui
 
-private class FavTargetAction(
+internal class FavTargetAction(
     private val vm: MusicViewModel,
     private val key: String
 ) : () -> Unit {

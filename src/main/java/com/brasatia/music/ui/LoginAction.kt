@@ -1,6 +1,6 @@
 package com.brasatia.music.ui
 
-private class LoginAction(
+internal class LoginAction(
     private val vm: MusicViewModel
 ) : () -> Unit {
 

@@ -2,7 +2,7 @@ package com.brasatia.music.ui
 
 import android.content.Context
 
-private class OpenNotificationAction(
+internal class OpenNotificationAction(
     private val ctx: Context
 ) : () -> Unit {
 

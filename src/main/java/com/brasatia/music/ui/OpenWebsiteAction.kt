@@ -3,10 +3,10 @@ package com.brasatia.music.ui
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import u.u_2
+import androidx.compose.foundation.layout.ColumnScope
 
-private class OpenWebsiteAction(
-    private val column: u_2,
+internal class OpenWebsiteAction(
+    private val column: ColumnScope,
     private val ctx: Context
 ) : () -> Unit {
 

@@ -5,7 +5,7 @@ import com.brasatia.music.data.MusicSource
 /**
  * Fills a per-source callback slot while giving the row no tap effect.
  */
-private class PlatformAccountRowAction : (MusicSource) -> Unit {
+internal class PlatformAccountRowAction : (MusicSource) -> Unit {
     override fun invoke(src: MusicSource) {
         // Intentionally does nothing.
     }

@@ -1,6 +1,6 @@
 package com.brasatia.music.ui
 
-private class PrivacyAction(
+internal class PrivacyAction(
     private val vm: MusicViewModel
 ) : () -> Unit {
 

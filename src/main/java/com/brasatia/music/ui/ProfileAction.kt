@@ -1,6 +1,6 @@
 package com.brasatia.music.ui
 
-private class ProfileAction(
+internal class ProfileAction(
     private val vm: MusicViewModel
 ) : () -> Unit {
 

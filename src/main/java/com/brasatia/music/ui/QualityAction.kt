@@ -2,7 +2,7 @@ package com.brasatia.music.ui
 
 import com.brasatia.music.data.QualityTier
 
-private class QualityAction(
+internal class QualityAction(
     private val vm: MusicViewModel,
     private val tier: QualityTier
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.brasatia.music.ui
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ScrollSettingsCollector(
+internal class ScrollSettingsCollector(
     private val vm: MusicViewModel
 ) : FlowCollector<Int> {
 

@@ -1,15 +1,15 @@
 package com.brasatia.music.ui
 
-import q.C0_2
+import androidx.compose.foundation.ScrollState
 
-private class ScrollValueAction(
-    private val scroll: C0_2
+internal class ScrollValueAction(
+    private val scroll: ScrollState
 ) : () -> Int {
 
     /**
      * Reads the offset on every call, not once at construction.
      */
     override fun invoke(): Int {
-        return scroll.f()
+        return scroll.value
     }
 }

@@ -1,11 +1,11 @@
 package com.brasatia.music.ui
 
-import I.c0_2
+import androidx.compose.runtime.MutableState
 import com.brasatia.music.data.MusicSource
 
-private class SecondSourcePick(
-    private val ckSource: c0_2,
-    private val ckSheet: c0_2
+internal class SecondSourcePick(
+    private val ckSource: MutableState<MusicSource?>,
+    private val ckSheet: MutableState<Boolean>
 ) : (MusicSource) -> Unit {
 
     override fun invoke(src: MusicSource) {

@@ -1,6 +1,8 @@
 package com.brasatia.music.ui
 
 import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.internal.composableLambdaInstance
@@ -12,8 +14,8 @@ object SettingsScreenComposables {
      * Back icon at 18dp in the primary text colour, the same as the privacy and profile screens'
      * back button.
      */
-    internal val lambda1 = composableLambdaInstance(1385025700, false) @Composable {
-        val imageVector = R2.l_2.t()
+    internal val lambda1: @Composable () -> Unit = {
+        val imageVector = Icons.AutoMirrored.Filled.ArrowBack
         val textPrimary = Palette.textPrimary
         Icon(
             imageVector = imageVector,

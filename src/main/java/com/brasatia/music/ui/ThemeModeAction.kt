@@ -1,6 +1,6 @@
 package com.brasatia.music.ui
 
-private class ThemeModeAction(
+internal class ThemeModeAction(
     private val vm: MusicViewModel,
     private val key: String
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import com.brasatia.music.external.ExternalAccessPolicy
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ThirdPartyFavToggle(
+internal class ThirdPartyFavToggle(
     private val vm: MusicViewModel,
     private val extScope: CoroutineScope,
     private val ctx: Context
