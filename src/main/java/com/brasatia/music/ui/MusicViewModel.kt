@@ -130,7 +130,7 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
     private val cacheDataSourceFactory by lazy {
         CacheDataSource.Factory()
             .setCache(mediaCache)
-            .setUpstreamDataSourceFactory(httpFactory)
+            .setUpstreamDataSourceFactory(DefaultDataSource.Factory(app, httpFactory))
             .setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR)
     }
 
