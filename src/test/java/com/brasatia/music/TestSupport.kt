@@ -1,0 +1,134 @@
+package com.brasatia.music
+
+import android.app.Application
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import com.brasatia.music.data.Prefs
+import com.brasatia.music.standin.StandinServer
+import com.brasatia.music.ui.MusicViewModel
+import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.util.concurrent.TimeUnit
+
+/**
+ * Starts the stand-in server (once per JVM) and clears its state before each test; closes the
+ * activities a test started, so that no two apps share the process (Palette is process-wide).
+ */
+class StandinRule : ExternalResource() {
+    override fun before() {
+        StandinServer.start()
+        StandinServer.reset()
+    }
+
+    override fun after() {
+        launched.forEach { runCatching { it.pause().stop().destroy() } }
+        launched.clear()
+    }
+}
+
+private val launched = mutableListOf<ActivityController<MainActivity>>()
+
+val app: Application get() = ApplicationProvider.getApplicationContext()
+
+/** Lets the app run for [ms] of looper time, with real time for the network threads. */
+fun settle(ms: Long = 200) {
+    repeat((ms / 10).toInt().coerceAtLeast(1)) {
+        shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS)
+        Thread.sleep(5)
+    }
+}
+
+/** Steps the app until [cond] holds; fails after [timeoutMs] of real time. */
+fun until(timeoutMs: Long = 15_000, what: String = "condition", cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!cond()) {
+        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+        settle(20)
+    }
+}
+
+/**
+ * Starts MainActivity as the launcher would, with [intent] if given. This version's release notes
+ * count as seen unless [notesSeen] is false; [prepare] sets stored choices before the start.
+ */
+fun launch(intent: Intent? = null, notesSeen: Boolean = true, prepare: (Prefs) -> Unit = {}): ActivityController<MainActivity> {
+    // AndroidX keeps the first Application it sees in a static factory; each test has a new one.
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    Prefs(app).apply { if (notesSeen) markNotesSeen(53); prepare(this) }
+    return Robolectric.buildActivity(MainActivity::class.java, intent ?: Intent(app, MainActivity::class.java)).setup()
+        .also { launched += it }
+}
+
+/** The activity's own view model (the instance `by viewModels()` gives it). */
+val MainActivity.vm: MusicViewModel get() = ViewModelProvider(this)[MusicViewModel::class.java]
+
+/** Every window's root view: the activity, dialogs and sheets. */
+@Suppress("UNCHECKED_CAST")
+private fun rootViews(): List<View> {
+    val wmg = Class.forName("android.view.WindowManagerGlobal")
+    val global = wmg.getMethod("getInstance").invoke(null)
+    return ArrayList(wmg.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>)
+}
+
+/** The semantics nodes on screen, read without waiting for Compose to idle (animations run on). */
+fun MainActivity.nodes(): List<SemanticsNode> {
+    val roots = mutableListOf<View>()
+    fun walk(v: View) {
+        if (v is ViewRootForTest) roots += v
+        if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+    }
+    rootViews().forEach(::walk)
+    return roots.flatMap { (it as ViewRootForTest).semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }
+}
+
+private fun SemanticsNode.texts(): List<String> =
+    config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+        config.getOrNull(SemanticsProperties.EditableText)?.let { listOf(it.text) }.orEmpty() +
+        config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+/** Every text and content description on screen. */
+fun MainActivity.texts(): List<String> = nodes().flatMap { it.texts() }
+
+fun MainActivity.shows(text: String, substring: Boolean = false): Boolean =
+    texts().any { if (substring) it.contains(text) else it == text }
+
+/** Waits until [text] is on screen. */
+fun MainActivity.await(text: String, substring: Boolean = false, timeoutMs: Long = 15_000) =
+    try {
+        until(timeoutMs, "\"$text\" on screen") { shows(text, substring) }
+    } catch (e: IllegalStateException) {
+        throw IllegalStateException("${e.message}; on screen: ${texts()}")
+    }
+
+private fun MainActivity.find(text: String, substring: Boolean): SemanticsNode =
+    nodes().lastOrNull { n -> n.texts().any { if (substring) it.contains(text) else it == text } }
+        ?: error("\"$text\" is not on screen: ${texts()}")
+
+/** Taps the (innermost) clickable element that holds [text], as a finger would, and lets the app run. */
+fun MainActivity.tap(text: String, substring: Boolean = false) {
+    var n: SemanticsNode? = find(text, substring)
+    while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
+    checkNotNull(n) { "\"$text\" is not clickable" }.config[SemanticsActions.OnClick].action!!.invoke()
+    settle()
+}
+
+/** Types [value] into the text field that shows [label] (its text, placeholder or description). */
+fun MainActivity.type(label: String, value: String) {
+    var n: SemanticsNode? = find(label, substring = false)
+    while (n != null && n.config.getOrNull(SemanticsActions.SetText) == null) n = n.parent
+    checkNotNull(n) { "\"$label\" is not a text field" }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+    settle()
+}
