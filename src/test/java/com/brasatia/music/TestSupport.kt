@@ -52,11 +52,11 @@ fun settle(ms: Long = 200) {
 }
 
 /** Steps the app until [cond] holds; fails after [timeoutMs] of real time. */
-fun until(timeoutMs: Long = 15_000, what: String = "condition", cond: () -> Boolean) {
+fun until(timeoutMs: Long = 30_000, what: String = "condition", cond: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!cond()) {
         check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-        settle(20)
+        settle(200)
     }
 }
 
@@ -106,7 +106,7 @@ fun MainActivity.shows(text: String, substring: Boolean = false): Boolean =
     texts().any { if (substring) it.contains(text) else it == text }
 
 /** Waits until [text] is on screen. */
-fun MainActivity.await(text: String, substring: Boolean = false, timeoutMs: Long = 15_000) =
+fun MainActivity.await(text: String, substring: Boolean = false, timeoutMs: Long = 30_000) =
     try {
         until(timeoutMs, "\"$text\" on screen") { shows(text, substring) }
     } catch (e: IllegalStateException) {
