@@ -24,6 +24,17 @@ class EntryPointsTest {
         assertEquals("高品质", vm.playingQuality)
     }
 
+    @Test fun audioFileFromAnotherAppPlays() {
+        val file = java.io.File(app.cacheDir, "morning.wav")
+        kotlinx.coroutines.runBlocking { com.brasatia.music.data.Downloader.fetch("https://api.brasatia.example/media/wy/1901002.wav", file) { } }
+        val intent = Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "audio/wav").setClass(app, MainActivity::class.java)
+        val vm = launch(intent) { it.updateAutoNext(false) }.get().vm
+        assertEquals(Screen.PLAYER, vm.screen)
+        assertEquals(com.brasatia.music.data.MusicSource.LOCAL, vm.current?.source)
+        assertEquals("morning", vm.current?.name)
+        until(what = "playback") { vm.player.isPlaying || vm.player.currentPosition > 0 }
+    }
+
     @Test fun playLinkWithoutIdOrWithAnUnknownPlatformSaysSo() {
         launch(view("brasatia://play?platform=wy"))
         assertEquals("外部调用缺少参数：platform / id", ShadowToast.getTextOfLatestToast())
