@@ -66,7 +66,7 @@ object Api {
         return json
     }
 
-    private fun songs(arr: JSONArray?, src: MusicSource): List<Song> {
+    internal fun songs(arr: JSONArray?, src: MusicSource): List<Song> {
         if (arr == null) return emptyList()
         val out = ArrayList<Song>(arr.length())
         for (i in 0 until arr.length()) {

@@ -175,14 +175,6 @@ object PlatformApi {
         return this
     }
 
-    private fun songs(arr: JSONArray?, src: MusicSource): List<Song> =
-        (0 until (arr?.length() ?: 0)).mapNotNull { i ->
-            val o = arr!!.optJSONObject(i) ?: return@mapNotNull null
-            val id = o.optString("id"); if (id.isBlank()) return@mapNotNull null
-            Song(id, o.optString("name"), o.optString("artist"), o.optString("album"),
-                Api.httpsCover(o.optString("cover")), o.optLong("duration", 0L), src)
-        }
-
     private fun profile(json: JSONObject, uidKey: String): Triple<String?, String?, String?>? =
         if (json.optInt("code") != 200) null
         else Triple(json.optString(uidKey), json.optString("nickname"), json.optString("avatar"))
@@ -201,7 +193,7 @@ object PlatformApi {
     }
 
     suspend fun wyPlaylistSongs(cookie: String, id: String): List<Song> =
-        songs(call(url("https://music.163.com/api/user/playlist", "id" to id), cookie).ok().optJSONArray("songs"), MusicSource.WY)
+        Api.songs(call(url("https://music.163.com/api/user/playlist", "id" to id), cookie).ok().optJSONArray("songs"), MusicSource.WY)
 
     suspend fun wyLikedSongs(cookie: String, uid: String): List<Song> =
         wyUserPlaylists(cookie, uid).firstOrNull { it.isLiked }?.let { wyPlaylistSongs(cookie, it.id) } ?: emptyList()
@@ -244,7 +236,7 @@ object PlatformApi {
         qqFavDirs(cookie)?.map { UserPlaylist(it.tid.toString(), it.name, "", it.count, it.dirId == 201L, true) }
 
     suspend fun qqPlaylistSongs(cookie: String, id: String): List<Song> =
-        songs(call(url("https://c.y.qq.com/api/user/playlist", "id" to id), cookie).ok().optJSONArray("songs"), MusicSource.QQ)
+        Api.songs(call(url("https://c.y.qq.com/api/user/playlist", "id" to id), cookie).ok().optJSONArray("songs"), MusicSource.QQ)
 
     suspend fun qqFavSongs(cookie: String): List<Song> =
         qqFavDirs(cookie)?.firstOrNull { it.dirId == 201L }?.let { qqPlaylistSongs(cookie, it.tid.toString()) } ?: emptyList()
@@ -282,7 +274,7 @@ object PlatformApi {
     /** 歌单曲目；fillCovers 时按专辑补缺失封面。 */
     suspend fun kgPlaylistSongs(cookie: String, id: String, fillCovers: Boolean = true): List<Song> {
         val arr = call(url("https://gateway.kugou.com/api/playlist/songs", "id" to id), cookie).ok().optJSONArray("songs")
-        val list = songs(arr, MusicSource.KG)
+        val list = Api.songs(arr, MusicSource.KG)
         if (!fillCovers || arr == null) return list
         val aids = (0 until arr.length()).associate { i -> arr.optJSONObject(i)?.optString("id").orEmpty() to arr.optJSONObject(i)?.optString("album_id").orEmpty() }
         val need = list.filter { it.cover.isBlank() }.mapNotNull { aids[it.id]?.takeIf { a -> a.isNotBlank() } }.distinct()
@@ -298,7 +290,7 @@ object PlatformApi {
     }
 
     suspend fun kgImportedPlaylist(id: String, songCount: Int): List<Song> =
-        songs(call(url("https://m.kugou.com/api/special/songs", "id" to id, "limit" to songCount.coerceAtLeast(30)), "").ok().optJSONArray("songs"), MusicSource.KG)
+        Api.songs(call(url("https://m.kugou.com/api/special/songs", "id" to id, "limit" to songCount.coerceAtLeast(30)), "").ok().optJSONArray("songs"), MusicSource.KG)
 
     suspend fun kgSetLike(cookie: String, song: Song, like: Boolean): LikeResult = runCatching {
         val code = call("https://gateway.kugou.com/api/like", cookie, mapOf("id" to song.id, "like" to like.toString())).optInt("code")
