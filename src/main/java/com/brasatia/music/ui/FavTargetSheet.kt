@@ -39,27 +39,6 @@ import androidx.compose.ui.unit.sp
 import com.brasatia.music.data.MusicSource
 import com.brasatia.music.data.Song
 
-/** 一个收藏目标：心形图标 + 账号名与收藏状态。 */
-@Composable
-private fun TargetRow(title: String, desc: String, faved: Boolean, tint: Color, onClick: () -> Unit) {
-    Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .clip(RoundedCornerShape(12.dp))
-            .clickable(onClick = onClick)
-            .padding(vertical = 10.dp),
-        verticalAlignment = Alignment.CenterVertically
-    ) {
-        Icon(if (faved) Icons.Rounded.Favorite else Icons.Rounded.FavoriteBorder, null, Modifier.size(20.dp), tint = tint)
-        Spacer(Modifier.width(14.dp))
-        Column(Modifier.weight(1f)) {
-            Text(title, color = Palette.textPrimary, fontSize = 14.sp)
-            Spacer(Modifier.height(1.dp))
-            Text(desc, color = Palette.textMuted, fontSize = 11.sp)
-        }
-    }
-}
-
 /** 收藏到哪里：星海账号 / 平台账号 / 两边；已收藏时显示收藏详情，可分别取消或补齐。 */
 @OptIn(ExperimentalMaterial3Api::class, ExperimentalLayoutApi::class)
 @Composable
@@ -86,10 +65,10 @@ fun FavTargetSheet(model: MusicViewModel, song: Song, onDismiss: () -> Unit) {
             Spacer(Modifier.height(10.dp))
             for (target in targets) {
                 val faved = if (target == FavTarget.BRASATIA) mine else platform
-                TargetRow(
+                MenuAction(
                     if (target == FavTarget.BRASATIA) "星海账号" else "${song.source.label}账号",
+                    if (faved) Icons.Rounded.Favorite else Icons.Rounded.FavoriteBorder,
                     if (faved) "已收藏 · 点按取消" else "未收藏 · 点按收藏",
-                    faved,
                     if (faved) Palette.favSingle else Palette.textSecondary
                 ) {
                     // 首次选择走 selectFavTarget（收藏后关闭）；收藏详情里逐个切换，面板保持打开
@@ -98,7 +77,7 @@ fun FavTargetSheet(model: MusicViewModel, song: Song, onDismiss: () -> Unit) {
                 }
             }
             if (targets.size >= 2 && level != FavLevel.BOTH) {
-                TargetRow("两边都收藏", "星海和${song.source.short}各存一份", false, Palette.favBoth) {
+                MenuAction("两边都收藏", Icons.Rounded.FavoriteBorder, "星海和${song.source.short}各存一份", Palette.favBoth) {
                     if (!mine) model.toggleFavTarget(song, FavTarget.BRASATIA)
                     if (!platform) model.toggleFavTarget(song, FavTarget.PLATFORM)
                     onDismiss()

@@ -1,9 +1,6 @@
 package com.brasatia.music.ui
 
-import android.Manifest
 import android.content.Context
-import android.content.pm.PackageManager
-import android.os.Build
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -43,7 +40,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.core.content.ContextCompat
 import com.brasatia.music.data.BlockedLocalSong
 import com.brasatia.music.data.Song
 
@@ -51,7 +47,7 @@ import com.brasatia.music.data.Song
 @Composable
 fun LocalBlockScreen(model: MusicViewModel, onBack: () -> Unit) {
     val context = LocalContext.current
-    val granted = remember { canReadAudio(context) }
+    val granted = remember { hasAudioPermission(context) }
     val input = remember { mutableStateOf("") }
     val prefs = model.prefs
     val blocked = model.localBlocked
@@ -221,11 +217,4 @@ private fun LocalSongLine(song: Song, note: String, action: String, onAction: ()
         Spacer(Modifier.width(10.dp))
         LbButton(action, onClick = onAction)
     }
-}
-
-/** 与 LocalMusicScreen 的权限判断一致：Android 13 起为 READ_MEDIA_AUDIO。 */
-private fun canReadAudio(context: Context): Boolean {
-    val permission = if (Build.VERSION.SDK_INT >= 33) Manifest.permission.READ_MEDIA_AUDIO
-                     else Manifest.permission.READ_EXTERNAL_STORAGE
-    return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
 }

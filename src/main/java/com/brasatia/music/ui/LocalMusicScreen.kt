@@ -141,7 +141,7 @@ private fun PermissionHint(onGrant: () -> Unit) {
  * The SDK 33 split must stay in step with requestedPermissions, or the check and the request would
  * cover different permissions.
  */
-private fun hasAudioPermission(context: Context): Boolean {
+internal fun hasAudioPermission(context: Context): Boolean {
     val permission = if (Build.VERSION.SDK_INT >= 33) Manifest.permission.READ_MEDIA_AUDIO
                      else Manifest.permission.READ_EXTERNAL_STORAGE
     return ContextCompat.checkSelfPermission(context, permission) ==

@@ -37,7 +37,7 @@ import com.brasatia.music.data.Song
 
 /** 单行操作：左侧图标 + 右侧文案与说明。 */
 @Composable
-private fun MenuAction(
+internal fun MenuAction(
     title: String,
     icon: ImageVector,
     desc: String,
