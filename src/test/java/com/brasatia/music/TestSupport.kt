@@ -14,6 +14,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import com.brasatia.music.data.Api
 import com.brasatia.music.data.Prefs
 import com.brasatia.music.standin.StandinServer
 import com.brasatia.music.ui.MusicViewModel
@@ -31,6 +32,11 @@ class StandinRule : ExternalResource() {
     override fun before() {
         StandinServer.start()
         StandinServer.reset()
+        if (!warm) {
+            // The first TLS handshake of a JVM is slow; let it happen here, not inside the app's timeouts.
+            kotlinx.coroutines.runBlocking { Api.get("${Api.BASE}/update.php?platform=android&ver=53") }
+            warm = true
+        }
     }
 
     override fun after() {
@@ -40,6 +46,7 @@ class StandinRule : ExternalResource() {
 }
 
 private val launched = mutableListOf<ActivityController<MainActivity>>()
+private var warm = false
 
 val app: Application get() = ApplicationProvider.getApplicationContext()
 
