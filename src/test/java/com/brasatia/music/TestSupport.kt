@@ -42,6 +42,9 @@ class StandinRule : ExternalResource() {
     override fun after() {
         launched.forEach { runCatching { it.pause().stop().destroy() } }
         launched.clear()
+        // Robolectric drops what is left on the main looper after a test; Compose's dispatcher must
+        // finish its posted work first, or it never posts again and the next test's UI stays still.
+        settle(500)
     }
 }
 
@@ -120,13 +123,13 @@ fun MainActivity.await(text: String, substring: Boolean = false, timeoutMs: Long
         throw IllegalStateException("${e.message}; on screen: ${texts()}")
     }
 
-private fun MainActivity.find(text: String, substring: Boolean): SemanticsNode =
-    nodes().lastOrNull { n -> n.texts().any { if (substring) it.contains(text) else it == text } }
+private fun MainActivity.find(text: String, substring: Boolean, first: Boolean = false): SemanticsNode =
+    nodes().let { if (first) it else it.asReversed() }.firstOrNull { n -> n.texts().any { if (substring) it.contains(text) else it == text } }
         ?: error("\"$text\" is not on screen: ${texts()}")
 
-/** Taps the (innermost) clickable element that holds [text], as a finger would, and lets the app run. */
-fun MainActivity.tap(text: String, substring: Boolean = false) {
-    var n: SemanticsNode? = find(text, substring)
+/** Taps the (innermost) clickable element that holds [text] (the last one, or the [first]), as a finger would. */
+fun MainActivity.tap(text: String, substring: Boolean = false, first: Boolean = false) {
+    var n: SemanticsNode? = find(text, substring, first)
     while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
     checkNotNull(n) { "\"$text\" is not clickable" }.config[SemanticsActions.OnClick].action!!.invoke()
     settle()
