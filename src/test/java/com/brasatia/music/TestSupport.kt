@@ -54,9 +54,12 @@ private var warm = false
 val app: Application get() = ApplicationProvider.getApplicationContext()
 
 /** Lets the app run for [ms] of looper time, with real time for the network threads. */
+@OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
 fun settle(ms: Long = 200) {
     repeat((ms / 10).toInt().coerceAtLeast(1)) {
         shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS)
+        // Compose measures in the draw pass, which this host's software windows never run.
+        composeRoots().forEach { if (it.hasPendingMeasureOrLayout) it.measureAndLayoutForTest() }
         Thread.sleep(5)
     }
 }
@@ -94,14 +97,17 @@ private fun rootViews(): List<View> {
 }
 
 /** The semantics nodes on screen, read without waiting for Compose to idle (animations run on). */
-fun MainActivity.nodes(): List<SemanticsNode> {
-    val roots = mutableListOf<View>()
+fun MainActivity.nodes(): List<SemanticsNode> =
+    composeRoots().flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }
+
+private fun composeRoots(): List<ViewRootForTest> {
+    val roots = mutableListOf<ViewRootForTest>()
     fun walk(v: View) {
         if (v is ViewRootForTest) roots += v
         if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
     }
     rootViews().forEach(::walk)
-    return roots.flatMap { (it as ViewRootForTest).semanticsOwner.getAllSemanticsNodes(mergingEnabled = false) }
+    return roots
 }
 
 private fun SemanticsNode.texts(): List<String> =
@@ -141,4 +147,17 @@ fun MainActivity.type(label: String, value: String) {
     while (n != null && n.config.getOrNull(SemanticsActions.SetText) == null) n = n.parent
     checkNotNull(n) { "\"$label\" is not a text field" }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
     settle()
+}
+
+/** Scrolls the topmost list (or, [horizontal], pager) on screen until [text] shows, as a swipe would. */
+fun MainActivity.scrollTo(text: String, horizontal: Boolean = false) {
+    repeat(20) {
+        if (shows(text)) return
+        val axis = if (horizontal) SemanticsProperties.HorizontalScrollAxisRange else SemanticsProperties.VerticalScrollAxisRange
+        val n = nodes().last { it.config.getOrNull(SemanticsActions.ScrollBy) != null && it.config.getOrNull(axis) != null }
+        val step = if (horizontal) n.size.width.toFloat() to 0f else 0f to n.size.height / 2f
+        n.config[SemanticsActions.ScrollBy].action!!.invoke(step.first, step.second)
+        settle()
+    }
+    error("\"$text\" did not scroll into view: ${texts()}")
 }
