@@ -1,13 +1,28 @@
 package com.brasatia.music
 
+import android.app.AlertDialog
 import android.content.Intent
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
 import android.net.Uri
+import androidx.core.os.bundleOf
+import com.brasatia.music.data.AccountApi
+import com.brasatia.music.data.Prefs
+import com.brasatia.music.external.ExternalAccessPolicy
+import com.brasatia.music.external.FavoriteProvider
 import com.brasatia.music.ui.Screen
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowBinder
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -40,5 +55,41 @@ class EntryPointsTest {
         assertEquals("外部调用缺少参数：platform / id", ShadowToast.getTextOfLatestToast())
         launch(view("brasatia://play?platform=spotify&id=1"))
         assertEquals("不认识的平台：spotify", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test fun favoriteLinkFromAnUnknownAppAsksBeforeItFavorites() {
+        launch(view("brasatia://favorite?platform=wy&id=1901001&action=add&target=brasatia&name=晴天")) { signIn(it) }
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertTrue(shadowOf(dialog).message.contains("歌曲 ID：1901001"))
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        until(what = "the favourite") { ShadowToast.getTextOfLatestToast() == "星海账号已收藏" }
+        assertTrue(runBlocking { AccountApi.favorites(Prefs(app).token) }.any { it.id == "1901001" })
+    }
+
+    @Test fun providerServesAnAuthorizedAppAndRefusesOthers() {
+        val a = launch { signIn(it) }.get()
+        a.vm.go(Screen.SETTINGS)
+        a.await("允许其它应用读写收藏")
+        a.tap("允许其它应用读写收藏")
+        a.tap("允许其它应用读写收藏") // on again: fetches the list of authorized apps
+        until(what = "the access list") { ExternalAccessPolicy.snapshot(app).fromServer }
+        val partner = "com.example.partner" // the stand-in lists it with the SHA-256 of these certificate bytes
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = partner
+            signingInfo = Shadow.newInstanceOf(SigningInfo::class.java).also { shadowOf(it).setSignatures(arrayOf(Signature(partner.toByteArray()))) }
+        })
+        shadowOf(app.packageManager).setPackagesForUid(10123, partner)
+        shadowOf(app.packageManager).setPackagesForUid(10124, "com.example.other")
+        ShadowBinder.setCallingUid(10123)
+        val uri = Uri.parse("content://${FavoriteProvider.AUTHORITY}")
+        val set = app.contentResolver.call(uri, "set", null, bundleOf("platform" to "wy", "id" to "1901001", "action" to "add", "target" to "brasatia"))!!
+        assertEquals(set.getString("msg"), 0, set.getInt("code"))
+        app.contentResolver.query(uri.buildUpon().appendQueryParameter("platform", "wy").appendQueryParameter("id", "1901001").build(), null, null, null, null)!!.use {
+            assertTrue(it.moveToFirst())
+            assertEquals(1, it.getInt(it.getColumnIndexOrThrow("brasatia")))
+        }
+        assertTrue(app.contentResolver.call(uri, "list", null, bundleOf("platform" to "wy"))!!.getString("json")!!.contains("\"1901001\""))
+        ShadowBinder.setCallingUid(10124)
+        assertEquals(403, app.contentResolver.call(uri, "status", null, bundleOf("platform" to "wy", "id" to "1901001"))!!.getInt("code"))
     }
 }

@@ -85,6 +85,13 @@ fun launch(intent: Intent? = null, notesSeen: Boolean = true, prepare: (Prefs) -
         .also { launched += it }
 }
 
+/** Signs the stand-in's demo account in, as the login screen does with the captcha the stand-in prints. */
+fun signIn(prefs: Prefs) = kotlinx.coroutines.runBlocking {
+    com.brasatia.music.data.AccountApi.captcha("login")
+    val (token, user) = com.brasatia.music.data.AccountApi.login("demo", "demo1234", StandinServer.lastCaptcha())
+    prefs.saveSession(token, user)
+}
+
 /** The activity's own view model (the instance `by viewModels()` gives it). */
 val MainActivity.vm: MusicViewModel get() = ViewModelProvider(this)[MusicViewModel::class.java]
 
