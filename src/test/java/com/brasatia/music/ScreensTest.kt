@@ -6,7 +6,9 @@ import android.content.ContentValues
 import android.content.Intent
 import android.database.MatrixCursor
 import android.net.Uri
+import android.os.Environment
 import android.provider.MediaStore.Audio.Media
+import com.brasatia.music.ui.Screen
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -64,5 +66,23 @@ class ScreensTest {
         a.tap("移除")
         until(what = "the rescan") { a.vm.localSongs.size == 2 }
         assertFalse(a.vm.prefs.localBlockWords.contains("电台"))
+    }
+
+    @Test fun downloadSavesATaggedFileAndListsItInTheHistory() {
+        val a = launch().get()
+        a.await("Morning Light")
+        a.tapIn("Morning Light", "更多操作")
+        a.tap("下载") // the song menu's
+        until(what = "the download") { a.vm.prefs.downloadHistory.isNotEmpty() }
+        val file = app.getExternalFilesDir(Environment.DIRECTORY_MUSIC)!!.listFiles()!!.single()
+        assertEquals("Aurora Lane - Morning Light.flac", file.name)
+        val bytes = file.readBytes()
+        assertEquals("fLaC", String(bytes, 0, 4))
+        assertTrue(String(bytes).contains("Here comes the morning light")) // the lyric tag
+        a.vm.go(Screen.SETTINGS)
+        a.await("下载记录")
+        a.tap("下载记录")
+        a.await("下载历史")
+        assertTrue(a.shows("Morning Light"))
     }
 }

@@ -3,6 +3,7 @@ package com.brasatia.music
 import com.brasatia.music.data.DebugLog
 import com.brasatia.music.data.Prefs
 import com.brasatia.music.data.QualityTier
+import com.brasatia.music.standin.StandinServer
 import com.brasatia.music.ui.Screen
 import android.provider.Settings
 import org.junit.Assert.assertEquals
@@ -66,5 +67,36 @@ class SettingsTest {
             a.tap(row)
             assertEquals(row, screen, a.vm.screen)
         }
+    }
+
+    @Test fun aNewerVersionIsOfferedAtStartAndOnRequest() {
+        StandinServer.latestVersionCode = 54
+        val a = launch().get()
+        a.await("发现新版本 v1.0.1")
+        assertTrue(a.shows("新增歌词翻译与罗马音显示"))
+        a.tap("稍后")
+        a.vm.go(Screen.SETTINGS)
+        a.await("检查更新")
+        a.tap("检查更新")
+        a.await("发现新版本 v1.0.1")
+        a.tap("下载更新")
+        assertEquals("https://homepage.example/app.apk", shadowOf(app).nextStartedActivity.dataString)
+    }
+
+    @Test fun debugLogShowsLinesWhileOnAndClears() {
+        val a = launch { it.updateAutoNext(false) }.get()
+        a.vm.go(Screen.SETTINGS)
+        a.await("调试日志")
+        a.tap("调试日志")
+        a.vm.back()
+        a.await("晴天")
+        a.tap("晴天") // playing logs its steps
+        until(what = "log lines") { DebugLog.lines().isNotEmpty() }
+        a.vm.go(Screen.SETTINGS)
+        a.await("查看调试日志")
+        a.tap("查看调试日志")
+        a.await("I/PLAY", substring = true)
+        a.tap("清空全部日志")
+        a.await("打开开关后操作几下，日志会出现在这里")
     }
 }

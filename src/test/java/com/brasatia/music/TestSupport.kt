@@ -141,11 +141,24 @@ private fun MainActivity.find(text: String, substring: Boolean, first: Boolean =
         ?: error("\"$text\" is not on screen: ${texts()}")
 
 /** Taps the (innermost) clickable element that holds [text] (the last one, or the [first]), as a finger would. */
-fun MainActivity.tap(text: String, substring: Boolean = false, first: Boolean = false) {
-    var n: SemanticsNode? = find(text, substring, first)
+fun MainActivity.tap(text: String, substring: Boolean = false, first: Boolean = false) = click(find(text, substring, first), text)
+
+private fun click(node: SemanticsNode, text: String) {
+    var n: SemanticsNode? = node
     while (n != null && n.config.getOrNull(SemanticsActions.OnClick) == null) n = n.parent
     checkNotNull(n) { "\"$text\" is not clickable" }.config[SemanticsActions.OnClick].action!!.invoke()
     settle()
+}
+
+/** Taps [text] (a button or its description) inside the nearest element that also shows [row], e.g. a song's row. */
+fun MainActivity.tapIn(row: String, text: String) {
+    fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
+    var n: SemanticsNode? = find(row, substring = false)
+    while (n != null) {
+        n.all().firstOrNull { text in it.texts() }?.let { return click(it, text) }
+        n = n.parent
+    }
+    error("no \"$text\" near \"$row\"")
 }
 
 /** Types [value] into the text field that shows [label] (its text, placeholder or description). */
