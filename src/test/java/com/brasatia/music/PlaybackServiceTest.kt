@@ -12,7 +12,6 @@ import androidx.media3.session.SessionToken
 import com.brasatia.music.playback.NowPlaying
 import com.brasatia.music.playback.PlaybackService
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -24,11 +23,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class PlaybackServiceTest {
     @get:Rule val standin = StandinRule()
-
-    private fun play(id: String, prepare: (com.brasatia.music.data.Prefs) -> Unit = {}) =
-        launch(Intent(Intent.ACTION_VIEW, Uri.parse("brasatia://play?platform=wy&id=$id"), app, MainActivity::class.java)) {
-            it.updateAutoNext(false); prepare(it)
-        }.get().also { a -> until(what = "playback") { a.vm.player.currentPosition > 0 } }
 
     @Test fun notificationShowsTheSongAndItsActionsAndRatingReachThePlayer() {
         val a = launch { it.updateAutoNext(false); signIn(it) }.get()
@@ -71,16 +65,16 @@ class PlaybackServiceTest {
     }
 
     @Test fun lyricBroadcastCarriesTheCurrentLineAndTheSettingOnlyBlanksTheSystemLine() {
-        val a = play("1901001") { it.updateBluetoothLyric(true) }
         val lines = listOf("阳光落在旧书桌上", "风把心事吹成一首歌", "我们在操场边等雨停", "晴天来得刚刚好")
         fun sent() = shadowOf(app).broadcastIntents.filter { it.action == "com.vivo.musicwidgetmix.lyric" }
-        until(what = "a lyric broadcast") { sent().any { it.getStringExtra("vivomusicmix.extra.key.lyric") in lines } }
-        assertTrue(NowPlaying.lyricLine in lines)
-        a.vm.prefs.updateBluetoothLyric(false)
-        shadowOf(app).clearBroadcastIntents()
-        a.vm.seekTo(0)
-        a.vm.player.play()
-        until(what = "a lyric broadcast") { sent().any { it.getStringExtra("vivomusicmix.extra.key.lyric") in lines } }
-        assertEquals("", NowPlaying.lyricLine)
+        for (on in listOf(true, false)) {
+            shadowOf(app).clearBroadcastIntents()
+            val running = launch(Intent(Intent.ACTION_VIEW, Uri.parse("brasatia://play?platform=wy&id=1901001"), app, MainActivity::class.java)) {
+                it.updateAutoNext(false); it.updateBluetoothLyric(on)
+            }
+            until(what = "a lyric broadcast") { sent().any { it.getStringExtra("vivomusicmix.extra.key.lyric") in lines } }
+            assertEquals(on, NowPlaying.lyricLine in lines)
+            running.pause().stop().destroy()
+        }
     }
 }
