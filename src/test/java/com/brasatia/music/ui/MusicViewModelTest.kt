@@ -81,7 +81,7 @@ class MusicViewModelTest {
     }
 
     @Test fun lastPlaybackIsRestoredOnTheNextStart() {
-        val first = launch()
+        val first = launch { it.updateAutoNext(false) } // a short song would end and move on before the stop
         first.get().vm.playSong(morning, listOf(qing, morning))
         settle()
         first.pause().stop().destroy()
