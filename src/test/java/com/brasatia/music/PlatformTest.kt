@@ -103,7 +103,10 @@ class PlatformTest {
         a.await("小城的夏天")
         a.vm.go(Screen.HOME)
         until(what = "HOME") { !a.shows("小城的夏天") }
-        a.vm.removeImportedPlaylist("5550001") // no screen offers the removal
+        a.tap("导入")
+        a.await("导入酷狗歌单")
+        a.tap("移除") // the imported list's row in the sheet
+        a.tap("取消")
         until(what = "the removal") { !a.shows("华语精选") }
         assertTrue(a.vm.prefs.kgImported.isEmpty())
     }

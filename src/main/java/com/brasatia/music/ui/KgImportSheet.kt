@@ -27,6 +27,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -54,6 +55,15 @@ fun KgImportSheet(vm: MusicViewModel, onDismiss: () -> Unit) {
                 "粘贴酷狗歌单的分享链接或歌单 ID，只能导入公开歌单。",
                 color = Palette.textSecondary, fontSize = 11.5.sp, lineHeight = 17.sp,
             )
+            // 已导入的歌单：可在这里移除
+            vm.prefs.kgImported.forEach { p ->
+                Row(Modifier.fillMaxWidth().padding(top = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Text(p.name, Modifier.weight(1f), color = Palette.textPrimary, fontSize = 13.sp,
+                        maxLines = 1, overflow = TextOverflow.Ellipsis)
+                    Text("移除", Modifier.clip(RoundedCornerShape(10.dp)).clickable { vm.removeImportedPlaylist(p.id) }
+                        .padding(horizontal = 10.dp, vertical = 5.dp), color = Palette.accent, fontSize = 12.5.sp)
+                }
+            }
             Spacer(Modifier.height(14.dp))
             OutlinedTextField(
                 value = text,
