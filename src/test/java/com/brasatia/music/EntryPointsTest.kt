@@ -29,8 +29,6 @@ import org.robolectric.shadows.ShadowToast
 class EntryPointsTest {
     @get:Rule val standin = StandinRule()
 
-    private fun view(uri: String) = Intent(Intent.ACTION_VIEW, Uri.parse(uri), app, MainActivity::class.java)
-
     @Test fun playLinkPlaysThatSong() {
         val vm = launch(view("brasatia://play?platform=163&id=1901002&quality=high")) { it.updateAutoNext(false) }.get().vm
         assertEquals(Screen.PLAYER, vm.screen)

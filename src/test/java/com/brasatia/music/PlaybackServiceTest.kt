@@ -3,7 +3,6 @@ package com.brasatia.music
 import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Intent
-import android.net.Uri
 import androidx.core.app.NotificationCompat
 import androidx.media3.common.HeartRating
 import androidx.media3.session.MediaController
@@ -69,7 +68,7 @@ class PlaybackServiceTest {
         fun sent() = shadowOf(app).broadcastIntents.filter { it.action == "com.vivo.musicwidgetmix.lyric" }
         for (on in listOf(true, false)) {
             shadowOf(app).clearBroadcastIntents()
-            val running = launch(Intent(Intent.ACTION_VIEW, Uri.parse("brasatia://play?platform=wy&id=1901001"), app, MainActivity::class.java)) {
+            val running = launch(view("brasatia://play?platform=wy&id=1901001")) {
                 it.updateAutoNext(false); it.updateBluetoothLyric(on)
             }
             until(what = "a lyric broadcast") { sent().any { it.getStringExtra("vivomusicmix.extra.key.lyric") in lines } }

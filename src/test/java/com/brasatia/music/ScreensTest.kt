@@ -3,7 +3,6 @@ package com.brasatia.music
 import android.Manifest
 import android.content.ContentProvider
 import android.content.ContentValues
-import android.content.Intent
 import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Environment
@@ -24,8 +23,7 @@ class ScreensTest {
     @get:Rule val standin = StandinRule()
 
     @Test fun playerShowsTheLyricsAndSeeksToATappedLine() {
-        val play = Intent(Intent.ACTION_VIEW, Uri.parse("brasatia://play?platform=163&id=1901002"), app, MainActivity::class.java)
-        val a = launch(play) { it.updateAutoNext(false) }.get()
+        val a = launch(view("brasatia://play?platform=163&id=1901002")) { it.updateAutoNext(false) }.get()
         a.await("Here comes the morning light")
         until(what = "playback") { a.vm.player.currentPosition > 0 }
         a.vm.player.pause()

@@ -85,6 +85,9 @@ fun launch(intent: Intent? = null, notesSeen: Boolean = true, prepare: (Prefs) -
         .also { launched += it }
 }
 
+/** The intent another app sends to open [uri] in the app. */
+fun view(uri: String) = Intent(Intent.ACTION_VIEW, android.net.Uri.parse(uri), app, MainActivity::class.java)
+
 /** Signs the stand-in's demo account in, as the login screen does with the captcha the stand-in prints. */
 fun signIn(prefs: Prefs) = kotlinx.coroutines.runBlocking {
     com.brasatia.music.data.AccountApi.captcha("login")

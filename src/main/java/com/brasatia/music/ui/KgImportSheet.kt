@@ -60,8 +60,7 @@ fun KgImportSheet(vm: MusicViewModel, onDismiss: () -> Unit) {
                 Row(Modifier.fillMaxWidth().padding(top = 10.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text(p.name, Modifier.weight(1f), color = Palette.textPrimary, fontSize = 13.sp,
                         maxLines = 1, overflow = TextOverflow.Ellipsis)
-                    Text("移除", Modifier.clip(RoundedCornerShape(10.dp)).clickable { vm.removeImportedPlaylist(p.id) }
-                        .padding(horizontal = 10.dp, vertical = 5.dp), color = Palette.accent, fontSize = 12.5.sp)
+                    LbButton("移除") { vm.removeImportedPlaylist(p.id) }
                 }
             }
             Spacer(Modifier.height(14.dp))
