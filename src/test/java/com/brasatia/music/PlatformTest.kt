@@ -21,7 +21,8 @@ class PlatformTest {
         cookie.split(";").forEach { CookieManager.getInstance().setCookie(url, it.trim()) }
 
     @Test fun webLoginsAndAPastedCookieLogThePlatformsIn() {
-        val a = launch().get()
+        val first = launch()
+        val a = first.get()
         a.vm.go(Screen.SETTINGS)
         a.await("网易云音乐")
         a.tap("网易云音乐") // the row: not logged in, so it opens the login page
@@ -48,6 +49,10 @@ class PlatformTest {
         a.vm.go(Screen.SETTINGS) // a successful import leaves SETTINGS for HOME
         a.await("酷狗用户")
         assertFalse(a.shows("未登录"))
+        first.pause().stop().destroy() // closed and started again: the logins come back from PlatformStore
+        val b = launch().get()
+        b.vm.go(Screen.SETTINGS)
+        listOf("网易测试用户", "QQ测试用户", "酷狗用户").forEach { b.await(it) }
     }
 
     @Test fun kugouLogsInByQrCodeAndByPhoneCodeWithAnAccountChoice() {
