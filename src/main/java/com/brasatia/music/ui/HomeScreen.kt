@@ -12,7 +12,6 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -201,7 +200,9 @@ private fun SegmentBar(items: List<String>, selected: Int, onSelect: (Int) -> Un
             Box(
                 Modifier.offset { IntOffset(tx, 0) }
                     .width(with(density) { tw.toDp() })
-                    .fillMaxHeight()
+                    // The bar sits in a scrolling column, so there is no height to fill: the
+                    // block takes the measured segment's height.
+                    .height(with(density) { target.height.toDp() })
                     .clip(RoundedCornerShape(8.dp))
                     .background(Palette.accent.copy(alpha = 0.18f))
             )
