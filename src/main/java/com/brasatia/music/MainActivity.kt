@@ -213,7 +213,8 @@ class MainActivity : ComponentActivity() {
         }
         // This handles the launch intent. Intents delivered later to a reused instance arrive
         // through onNewIntent.
-        handleIntent(intent)
+        // An activity recreated after a configuration change keeps that intent: it is not handled again.
+        if (savedInstanceState == null) handleIntent(intent)
     }
 
     // 返回:不在首页时回退一级,在首页才交给系统

@@ -11,9 +11,11 @@ import com.brasatia.music.data.AccountApi
 import com.brasatia.music.data.Prefs
 import com.brasatia.music.external.ExternalAccessPolicy
 import com.brasatia.music.external.FavoriteProvider
+import com.brasatia.music.standin.StandinServer
 import com.brasatia.music.ui.Screen
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -56,12 +58,15 @@ class EntryPointsTest {
     }
 
     @Test fun favoriteLinkFromAnUnknownAppAsksBeforeItFavorites() {
-        launch(view("brasatia://favorite?platform=wy&id=1901001&action=add&target=brasatia&name=晴天")) { signIn(it) }
+        val c = launch(view("brasatia://favorite?platform=wy&id=1901001&action=add&target=brasatia&name=晴天")) { signIn(it) }
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertTrue(shadowOf(dialog).message.contains("歌曲 ID：1901001"))
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         until(what = "the favourite") { ShadowToast.getTextOfLatestToast() == "星海账号已收藏" }
         assertTrue(runBlocking { AccountApi.favorites(Prefs(app).token) }.any { it.id == "1901001" })
+        c.recreate() // a rotation: the link is not handled again
+        settle()
+        assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog())
     }
 
     @Test fun providerServesAnAuthorizedAppAndRefusesOthers() {
@@ -82,6 +87,9 @@ class EntryPointsTest {
         val uri = Uri.parse("content://${FavoriteProvider.AUTHORITY}")
         val set = app.contentResolver.call(uri, "set", null, bundleOf("platform" to "wy", "id" to "1901001", "action" to "add", "target" to "brasatia"))!!
         assertEquals(set.getString("msg"), 0, set.getInt("code"))
+        StandinServer.stop() // the network is down: the status is an error, and no empty list is kept
+        assertEquals(502, app.contentResolver.call(uri, "status", null, bundleOf("platform" to "wy", "id" to "1901001"))!!.getInt("code"))
+        StandinServer.start()
         app.contentResolver.query(uri.buildUpon().appendQueryParameter("platform", "wy").appendQueryParameter("id", "1901001").build(), null, null, null, null)!!.use {
             assertTrue(it.moveToFirst())
             assertEquals(1, it.getInt(it.getColumnIndexOrThrow("brasatia")))

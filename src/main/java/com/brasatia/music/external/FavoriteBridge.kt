@@ -40,9 +40,9 @@ object FavoriteBridge {
                 if (!force && now - (platAt[src] ?: 0L) < CACHE_MS) platSongs[src]?.let { return@withContext it }
             }
             val c = sess.cookie
-            // Any fetch error becomes an empty list, and that list is cached for CACHE_MS like a
-            // real result.
-            val list = runCatching {
+            // A fetch error is passed on to the caller and not cached; only real results are
+            // cached for CACHE_MS.
+            val list = run {
                 when (src) {
                     MusicSource.WY -> PlatformApi.wyLikedSongs(c, sess.uid)
                     MusicSource.KG -> {
@@ -54,7 +54,7 @@ object FavoriteBridge {
                     MusicSource.QQ -> PlatformApi.qqFavSongs(c)
                     else -> emptyList()
                 }
-            }.getOrDefault(emptyList())
+            }
             synchronized(this@FavoriteBridge) { platSongs[src] = list; platAt[src] = now }
             DebugLog.i("EXTFAV", "${src.short} 收藏列表 ${list.size} 首（第三方调用）")
             list
@@ -67,7 +67,7 @@ object FavoriteBridge {
         // xhAt starts at 0 and invalidate resets it, so the first read after either always
         // fetches.
         synchronized(this@FavoriteBridge) { if (!force && now - xhAt < CACHE_MS) return@withContext xhSongs }
-        val list = runCatching { AccountApi.favorites(token) }.getOrDefault(emptyList())
+        val list = AccountApi.favorites(token)
         synchronized(this@FavoriteBridge) { xhSongs = list; xhAt = now }
         list
     }
@@ -123,10 +123,10 @@ object FavoriteBridge {
         // 两边的收藏按 favKey 合并去重
         val map = LinkedHashMap<String, Song>()
         if (tgt != "platform" && token.isNotBlank())
-            runCatching { brasatiaSongs(ctx, false) }.getOrDefault(emptyList())
+            runCatching { brasatiaSongs(ctx, false) }.getOrElse { return err(502, "星海账号收藏读取失败") }
                 .forEach { s -> if (s.source == src) map[FavoriteProtocol.favKey(s.source, s.id)] = s }
         if (tgt != "brasatia" && sess != null)
-            runCatching { platformSongs(ctx, src, false) }.getOrDefault(emptyList())
+            runCatching { platformSongs(ctx, src, false) }.getOrElse { return err(502, "${src.short}收藏读取失败") }
                 .forEach { s -> if (s.source == src) map[FavoriteProtocol.favKey(s.source, s.id)] = s }
         // For example, limit 0 becomes 1 and limit 900 becomes 500. "total" still reports the full
         // merged count, not the capped one.
@@ -174,11 +174,11 @@ object FavoriteBridge {
 
         if (sides.contains(FavoriteProtocol.Side.BRASATIA)) {
             // force = true reads fresh state, so the toggle decides from the current list. A
-            // failed read counts as not favorited.
-            val cur = runCatching { contains(brasatiaSongs(ctx, true), src, sid) }.getOrDefault(false)
-            val want = FavoriteProtocol.likeOf(act, cur) ?: cur   // likeOf 返回 null 时保持现状
+            // failed read leaves the state unknown (null), and this side fails with no write.
+            val cur = runCatching { contains(brasatiaSongs(ctx, true), src, sid) }.getOrNull()
+            val want = cur?.let { FavoriteProtocol.likeOf(act, it) ?: it }   // likeOf 返回 null 时保持现状
             // No write is sent when the state already matches, and this still counts as success.
-            val done = if (want == cur) true
+            val done = if (want == null) false else if (want == cur) true
             else if (!want) AccountApi.removeFavorite(token, meta) else AccountApi.addFavorite(token, meta)
             if (done) {
                 // Invalidating after a write makes the next list or status call fetch again
@@ -190,9 +190,9 @@ object FavoriteBridge {
 
         // The sess != null check is repeated so it can be passed to writePlatform as non-null.
         if (sides.contains(FavoriteProtocol.Side.PLATFORM) && sess != null) {
-            val cur = runCatching { contains(platformSongs(ctx, src, true), src, sid) }.getOrDefault(false)
-            val want = FavoriteProtocol.likeOf(act, cur) ?: cur
-            val (done, reason) = if (want == cur) Pair(true, "") else writePlatform(src, sess, meta, want)
+            val cur = runCatching { contains(platformSongs(ctx, src, true), src, sid) }.getOrNull()
+            val want = cur?.let { FavoriteProtocol.likeOf(act, it) ?: it }
+            val (done, reason) = if (want == null) Pair(false, "") else if (want == cur) Pair(true, "") else writePlatform(src, sess, meta, want)
             if (done) {
                 invalidate(src, brasatia = false); out.put("platformFav", want); ok = true
                 DebugLog.i("EXTFAV", "${src.short}收藏 like=$want ${src.key}:$sid")
@@ -217,11 +217,12 @@ object FavoriteBridge {
         if (sid.isBlank()) return err(400, "缺少歌曲 id")
         val token = Prefs(ctx).token
         val sess = PlatformStore.load(ctx, src)
-        // Without a token or session, that side reports false with no network call.
+        // Without a token or session, that side reports false with no network call. A failed
+        // read answers 502 instead of a state.
         val inBrasatia = if (token.isBlank()) false
-            else runCatching { contains(brasatiaSongs(ctx, false), src, sid) }.getOrDefault(false)
+            else runCatching { contains(brasatiaSongs(ctx, false), src, sid) }.getOrElse { return err(502, "星海账号收藏读取失败") }
         val inPlatform = if (sess == null) false
-            else runCatching { contains(platformSongs(ctx, src, false), src, sid) }.getOrDefault(false)
+            else runCatching { contains(platformSongs(ctx, src, false), src, sid) }.getOrElse { return err(502, "${src.short}收藏读取失败") }
         return ok(JSONObject().put("platform", src.key).put("platformLabel", src.short).put("id", sid)
             .put("brasatia", inBrasatia).put("platformFav", inPlatform)
             .put("brasatiaLoggedIn", token.isNotBlank()).put("platformLoggedIn", sess != null)
