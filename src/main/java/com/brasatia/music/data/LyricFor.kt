@@ -1,5 +1,7 @@
 package com.brasatia.music.data
 
+import kotlinx.coroutines.CancellationException
+
 /** 歌词：本平台 → 跨平台网易歌词降级，缺译文时跨平台补译文，结果写入内存缓存。 */
 suspend fun lyricFor(song: Song): List<LyricLine> {
     // The song name is part of the key, so the same id with a different name is fetched and cached
@@ -22,10 +24,14 @@ suspend fun lyricFor(song: Song): List<LyricLine> {
     if (local.isEmpty()) {
         val cross = runCatching {                     // 跨平台：网易按 name+artist 匹配歌词
             val wyId = Api.matchWyId(song.name, song.artist)
-            // A blank match id skips the lyric request, and any failure yields an empty list that
-            // is still handed to the cache.
+            // A blank match id skips the lyric request. A failure is logged and not cached, so a
+            // later request tries again; a cancellation is passed on.
             if (wyId.isBlank()) emptyList() else Api.wyLyricById(wyId)
-        }.getOrElse { emptyList() }
+        }.getOrElse {
+            if (it is CancellationException) throw it
+            DebugLog.w("LYRIC", "跨平台歌词失败 src=${song.source.key}：${it.message}")
+            return emptyList()
+        }
         DebugLog.i("LYRIC", "本平台无歌词，跨平台结果 ${cross.size} 行 src=${song.source.key} name=${song.name}")
         return Api.cacheLyric(cacheKey, cross)
     }
@@ -39,8 +45,8 @@ suspend fun lyricFor(song: Song): List<LyricLine> {
         Api.wyTransByMatch(song.name, song.artist, song.durationMs)
     }.onFailure {
         DebugLog.w("LYRIC", "跨平台补译文失败：${it.message}")
-    }.getOrNull().orEmpty()
-    // A failed lookup and an empty result both land here and cache the untranslated lines.
+    }.getOrElse { if (it is CancellationException) throw it; return local }   // 失败不缓存，下次重试
+    // An empty result lands here and caches the untranslated lines.
     if (transText.isBlank()) {
         DebugLog.i("LYRIC", "未找到译文 name=${song.name}")
         return Api.cacheLyric(cacheKey, local)

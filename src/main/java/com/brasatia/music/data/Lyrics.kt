@@ -8,7 +8,8 @@ object Lyrics {
     // KRC 逐字:<start,dur,offset>字
     private val krcWord = Regex("<(\\d+),(\\d+),-?\\d+>([^<]*)")
     // LRC:[mm:ss.xx]文本
-    private val lrcLine = Regex("\\[(\\d{1,2}):(\\d{2})(?:[.:](\\d{1,3}))?](.*)")
+    // 一行可有多个时间标签共用其后的文本:文本在前瞻里取,不吞掉后面的标签
+    private val lrcLine = Regex("\\[(\\d{1,2}):(\\d{2})(?:[.:](\\d{1,3}))?](?=(?:\\[\\d{1,2}:\\d{2}(?:[.:]\\d{1,3})?])*(.*))")
     private val metaLine = Regex("")
 
     /** 解析 KRC 文本 → 带逐字数据的歌词行 */

@@ -186,9 +186,10 @@ object TagWriter {
                 // encoding byte + 3-byte language, then descriptor and text
                 val body = tag.copyOfRange(dataStart, dataEnd)
                 // The 4 bytes skipped are the encoding byte plus the 3-byte language. Encoding 1
-                // is UTF-16 with BOM, and anything else is read as ISO-8859-1.
+                // is UTF-16 with BOM, and anything else is read as ISO-8859-1 after its NUL-ended
+                // descriptor.
                 return if ((body[0].toInt() and 0xff) == 1) decodeUtf16(body, 4)
-                else String(body, 4, body.size - 4, Charsets.ISO_8859_1).trimEnd('\u0000')
+                else String(body, 4, body.size - 4, Charsets.ISO_8859_1).substringAfter('\u0000').trimEnd('\u0000')
             }
             pos += frameSize + 10
         }
@@ -418,7 +419,10 @@ object TagWriter {
             pos = boxEnd
         }
         if (moovStart < 0 || moovEnd <= moovStart) return false
-        val oldLen = (moovEnd - moovStart).toInt().coerceAtMost(16 * 1024 * 1024)
+        // A moov over 16 MiB is not loaded (a cut copy would drop its trailing boxes): the write
+        // fails and the file stays as it is, as the FLAC writer does for a large block.
+        if (moovEnd - moovStart > 16 * 1024 * 1024) return false
+        val oldLen = (moovEnd - moovStart).toInt()
         val moov = ByteArray(oldLen); input.seek(moovStart); input.readFully(moov)
         val body = moov.copyOfRange(moovHdr, oldLen)
         val metaBox = mkBox("udta", mkFullBox("meta", mp4Hdlr() + mp4Ilst(title, artist, album, lrc, cover, opts)))

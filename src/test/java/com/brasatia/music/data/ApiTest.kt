@@ -29,7 +29,13 @@ class ApiTest {
 
     @Test fun lyricsFallBackToNeteaseAndKeepKrcTranslations() = runBlocking {
         val qing = Song("7301000001", "晴天", "周杰伦", "", "", 6000, MusicSource.QS)
+        Api.lyricCache.clear()
+        StandinServer.stop() // the network is down: no lyrics now, and none kept for later
+        assertTrue(Api.getLyric(qing).isEmpty())
+        StandinServer.start()
         assertEquals("阳光落在旧书桌上", Api.getLyric(qing).first().text)
+        // One text after several times (compact LRC) is a line at each time.
+        assertEquals(listOf(1000L to "晴天", 5000L to "晴天"), Lyrics.parseLrc("[00:01.00][00:05.00]晴天").map { it.startMs to it.text })
         val kg = Api.kgLyric("9A3F0C1E02")
         assertTrue(kg.first().words.isNotEmpty())
         assertEquals("晨光洒在窗台上", kg.first().trans)
@@ -61,5 +67,12 @@ class ApiTest {
         assertTrue(file.name.endsWith(".flac")); assertEquals("flac", TagWriter.containerOf(file))
         assertTrue(TagWriter.readLyrics(file).isNotBlank())
         assertEquals("保存中…", steps.last())
+        // An M4A whose moov is over 16 MiB (a long audiobook) is left whole: the write fails.
+        fun box(type: String, body: ByteArray) = java.nio.ByteBuffer.allocate(8 + body.size).putInt(8 + body.size).put(type.toByteArray()).put(body).array()
+        val book = File(ctx.cacheDir, "book.m4a")
+        book.writeBytes(box("ftyp", "M4A ".toByteArray() + ByteArray(4)) + box("moov", box("free", ByteArray(16 shl 20)) + box("trak", ByteArray(8))) + box("mdat", ByteArray(64)))
+        val before = book.readBytes()
+        assertFalse(TagWriter.write(book, "第一章", "", "", "", "", "", null, TagWriter.Opts()))
+        assertTrue(before.contentEquals(book.readBytes()))
     }
 }
