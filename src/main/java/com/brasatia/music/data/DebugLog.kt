@@ -67,7 +67,7 @@ object DebugLog {
         // formatted.
         if (!enabled) return
         val clean = sanitize(msg)
-        val line = tsFmt.format(Date()) + " " + level + "/" + tag + ": " + clean
+        val line = synchronized(tsFmt) { tsFmt.format(Date()) } + " " + level + "/" + tag + ": " + clean
         /* 输出到 logcat（adb 可见即最方便） */
         val pri = when (level) {
             'E' -> Log.ERROR;
@@ -92,7 +92,7 @@ object DebugLog {
     fun raw(tag: String, msg: String) {
         if (!enabled) return
         val line =
-            tsFmt.format(Date()) + " I/" + tag + ": " + msg
+            synchronized(tsFmt) { tsFmt.format(Date()) } + " I/" + tag + ": " + msg
         Log.println(Log.INFO, TAG, msg)
 
         synchronized(buffer) {

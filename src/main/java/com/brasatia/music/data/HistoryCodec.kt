@@ -26,9 +26,8 @@ object HistoryCodec {
         list.forEach { s ->
             a.put(JSONObject().apply {
                 put("id", s.id); put("name", s.name); put("artist", s.artist)
-                // No "uri" key is written here, so songs decoded from this output get an empty
-                // uri. Download records do store it.
-                put("album", s.album); put("cover", s.cover); put("dur", s.durationMs); put("src", s.source.key)
+                // The uri is kept, as in download records, so a local song still plays once decoded.
+                put("album", s.album); put("cover", s.cover); put("dur", s.durationMs); put("src", s.source.key); put("uri", s.uri)
             })
         }
         return a.toString()

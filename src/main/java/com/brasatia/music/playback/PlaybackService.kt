@@ -318,6 +318,8 @@ class PlaybackService : MediaSessionService() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // A null intent, as on a sticky restart, falls through to the else branch.
         when (intent?.action) {
+            // The first push starts the service before an instance exists, so it refreshes here.
+            ACTION_UPDATE -> refresh()
             ACTION_TOGGLE -> {
                 val np = NowPlaying
                 // onToggle takes priority. Without it, pause or play is chosen from the current

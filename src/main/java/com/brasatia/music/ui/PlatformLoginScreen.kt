@@ -585,6 +585,8 @@ private fun KgPhonePanel(vm: MusicViewModel) {
                 AndroidView(
                     factory = { ctx -> createVerifyWebView(ctx, verifyUrl) },
                     modifier = Modifier.fillMaxWidth().height(360.dp).clip(RoundedCornerShape(12.dp)).background(Color.White),
+                    // A view replaced by a new URL or removed with the panel is destroyed.
+                    onRelease = { it.destroy() },
                 )
             }
         }
