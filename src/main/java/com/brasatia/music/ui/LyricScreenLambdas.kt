@@ -13,11 +13,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 
 /**
- * lambda6–9 repeat lambda1, 2, 4 and 5. Only two sizes differ: back is 30 instead of 28, and
- * playlist is 21 instead of 20.
+ * The lyricPage icons repeat close, queue, prev and next. Only two sizes differ: back is 30 instead of
+ * 28, and playlist is 21 instead of 20.
  */
 internal object LyricScreenLambdas {
-    internal val lambda1: @Composable (() -> Unit) = {
+    internal val closeIcon: @Composable (() -> Unit) = {
         Icon(
             Icons.Rounded.KeyboardArrowDown,
             "返回",
@@ -26,7 +26,7 @@ internal object LyricScreenLambdas {
         )
     }
 
-    internal val lambda2: @Composable (() -> Unit) = {
+    internal val queueIcon: @Composable (() -> Unit) = {
         Icon(
             Icons.AutoMirrored.Rounded.QueueMusic,
             "播放列表",
@@ -36,9 +36,9 @@ internal object LyricScreenLambdas {
     }
 
     /**
-     * This one has no counterpart in lambda6–9.
+     * This one has no counterpart among the lyricPage icons.
      */
-    internal val lambda3: @Composable (() -> Unit) = {
+    internal val settingsIcon: @Composable (() -> Unit) = {
         Icon(
             Icons.Rounded.Tune,
             "播放设置",
@@ -47,7 +47,7 @@ internal object LyricScreenLambdas {
         )
     }
 
-    internal val lambda4: @Composable (() -> Unit) = {
+    internal val prevIcon: @Composable (() -> Unit) = {
         Icon(
             Icons.Rounded.SkipPrevious,
             "上一首",
@@ -57,10 +57,10 @@ internal object LyricScreenLambdas {
     }
 
     /**
-     * This is identical to lambda9, as lambda4 is to lambda8. Edit each pair together so both sets
-     * of controls keep matching.
+     * This is identical to lyricPageNextIcon, as prevIcon is to lyricPagePrevIcon. Edit each pair
+     * together so both sets of controls keep matching.
      */
-    internal val lambda5: @Composable (() -> Unit) = {
+    internal val nextIcon: @Composable (() -> Unit) = {
         Icon(
             Icons.Rounded.SkipNext,
             "下一首",
@@ -69,7 +69,7 @@ internal object LyricScreenLambdas {
         )
     }
 
-    internal val lambda6: @Composable (() -> Unit) = {
+    internal val lyricPageCloseIcon: @Composable (() -> Unit) = {
         Icon(
             Icons.Rounded.KeyboardArrowDown,
             "返回",
@@ -78,7 +78,7 @@ internal object LyricScreenLambdas {
         )
     }
 
-    internal val lambda7: @Composable (() -> Unit) = {
+    internal val lyricPageQueueIcon: @Composable (() -> Unit) = {
         Icon(
             Icons.AutoMirrored.Rounded.QueueMusic,
             "播放列表",
@@ -87,7 +87,7 @@ internal object LyricScreenLambdas {
         )
     }
 
-    internal val lambda8: @Composable (() -> Unit) = {
+    internal val lyricPagePrevIcon: @Composable (() -> Unit) = {
         Icon(
             Icons.Rounded.SkipPrevious,
             "上一首",
@@ -96,7 +96,7 @@ internal object LyricScreenLambdas {
         )
     }
 
-    internal val lambda9: @Composable (() -> Unit) = {
+    internal val lyricPageNextIcon: @Composable (() -> Unit) = {
         Icon(
             Icons.Rounded.SkipNext,
             "下一首",

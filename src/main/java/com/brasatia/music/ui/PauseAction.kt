@@ -2,7 +2,7 @@ package com.brasatia.music.ui
 
 class PauseAction(private val model: MusicViewModel) : () -> Unit {
     companion object {
-        fun pause2(model: MusicViewModel) {
+        fun pause(model: MusicViewModel) {
             model.player.pause()
         }
     }

@@ -1,11 +1,11 @@
 package com.brasatia.music.ui
 
 /**
- * Wraps play2 as a callback that defers playing to model.main.
+ * Wraps play as a callback that defers playing to model.main.
  */
 class PlayAction(private val model: MusicViewModel) : () -> Unit {
     companion object {
-        fun play2(model: MusicViewModel) {
+        fun play(model: MusicViewModel) {
             model.player.play()
         }
     }

@@ -19,10 +19,10 @@ public final class ViewModelTask implements Runnable {
         // negative included, runs StopPlaybackAction.
         switch (this.action) {
             case 0:
-                PlayAction.Companion.play2(this.viewModel);
+                PlayAction.Companion.play(this.viewModel);
                 return;
             case 1:
-                PauseAction.Companion.pause2(this.viewModel);
+                PauseAction.Companion.pause(this.viewModel);
                 return;
             case 2:
                 ToggleAction.Companion.toggle(this.viewModel);

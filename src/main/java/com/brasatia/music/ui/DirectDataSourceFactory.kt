@@ -4,7 +4,7 @@ import android.app.Application
 import androidx.media3.datasource.DefaultDataSource
 
 /** 用应用上下文与 ViewModel 的 httpFactory 构建数据源 Factory */
-private class MusicViewModelDirectDataSourceFactory2(
+private class DirectDataSourceFactory(
 		private val app: Application,
 		private val model: MusicViewModel
 	) : () -> DefaultDataSource.Factory {

@@ -5,7 +5,7 @@ import androidx.media3.datasource.DefaultHttpDataSource
 /**
  * 播放用的 HTTP Factory：UA 与超时设置
  */
-private object MusicViewModelHttpFactory2 : () -> DefaultHttpDataSource.Factory {
+private object PlaybackHttpFactory : () -> DefaultHttpDataSource.Factory {
 
     public override fun invoke(): DefaultHttpDataSource.Factory {
         return DefaultHttpDataSource.Factory().apply {

@@ -1,7 +1,7 @@
 package com.brasatia.music.ui
 
 /** 下载进度回调：更新进度与提示文案 */
-internal class MusicViewModelDownload1R1(
+internal class DownloadProgress(
 		private val model: MusicViewModel
 	) : (Float) -> Unit {
 

@@ -5,7 +5,7 @@ import com.brasatia.music.data.Song
 /**
  * 匹配同一首歌：id 与来源都相同。
  */
-private class MusicViewModelInsertNext2(
+private class SameSong(
 		private val song: Song
 	) : (Song) -> Boolean {
 
