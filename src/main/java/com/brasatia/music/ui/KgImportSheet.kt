@@ -69,7 +69,7 @@ fun KgImportSheet(vm: MusicViewModel, onDismiss: () -> Unit) {
                 onValueChange = { text = it },
                 modifier = Modifier.fillMaxWidth(),
                 textStyle = TextStyle(color = Palette.textPrimary, fontSize = 13.sp),
-                placeholder = ComposableSingletonsKgImportSheet.lambda_1,
+                placeholder = KgImportSheetComposables.linkPlaceholder,
                 singleLine = true,
                 shape = RoundedCornerShape(12.dp),
                 colors = OutlinedTextFieldDefaults.colors(

@@ -53,7 +53,7 @@ fun LocalBlockScreen(model: MusicViewModel, onBack: () -> Unit) {
     val blocked = model.localBlocked
     // 已加回的歌只能按地址从扫描结果里找回
     val allowed = model.localSongs.filter { it.uri in prefs.localAllowedUris }
-    val singletons = `ComposableSingletons$LocalBlockScreenKt`
+    val singletons = LocalBlockScreenComposables
 
     Column(
         Modifier.fillMaxSize().background(Palette.bg, RectangleShape)
@@ -63,7 +63,7 @@ fun LocalBlockScreen(model: MusicViewModel, onBack: () -> Unit) {
             Modifier.fillMaxWidth().padding(start = 8.dp, end = 16.dp, top = 6.dp, bottom = 4.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            IconButton(onClick = onBack, content = singletons.lambda_1)
+            IconButton(onClick = onBack, content = singletons.backIcon)
             Column(Modifier.weight(1f)) {
                 Text("屏蔽管理", color = Palette.textPrimary, fontSize = 18.sp)
                 Text(
@@ -71,14 +71,14 @@ fun LocalBlockScreen(model: MusicViewModel, onBack: () -> Unit) {
                     color = Palette.textMuted, fontSize = 11.sp
                 )
             }
-            if (granted) IconButton(onClick = { model.loadLocalMusic(true) }, content = singletons.lambda_2)
+            if (granted) IconButton(onClick = { model.loadLocalMusic(true) }, content = singletons.rescanIcon)
         }
         LazyColumn(
             contentPadding = PaddingValues(start = 12.dp, top = 4.dp, end = 12.dp, bottom = 5.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp)
         ) {
-            item(content = singletons.lambda_3)
-            if (!granted) item(content = singletons.lambda_5)
+            item(content = singletons.defaultRulesNote)
+            if (!granted) item(content = singletons.permissionCard)
             item { with(DefaultRulesItem(prefs, model)) { invoke() } }
             item { with(BlockWordsCard(prefs, input, model)) { invoke() } }
             item { with(AllowedSongsCard(prefs, model)) { invoke() } }
@@ -88,14 +88,14 @@ fun LocalBlockScreen(model: MusicViewModel, onBack: () -> Unit) {
             // 没有媒体权限时扫不到音频，被屏蔽列表也就无从显示
             if (granted) {
                 item { with(BlockedSongsHeader(model)) { invoke() } }
-                if (blocked.isEmpty()) item(content = singletons.lambda_6)
+                if (blocked.isEmpty()) item(content = singletons.emptyNote)
                 else items(
                     blocked.size,
                     ItemKeyFactory(BlockedSongUri, blocked),
                     ItemContentTypeFactory({ null }, blocked)
                 ) { index -> with(BlockedSongItem(blocked, model)) { invoke(index) } }
             }
-            item(content = singletons.lambda_7)
+            item(content = singletons.bottomSpacer)
         }
     }
 }

@@ -10,16 +10,16 @@ import androidx.compose.ui.unit.dp
 
 private object LocalMusicScreenLambdas {
     /**
-     * Both this and lambda2 draw nothing, so a caller can fill a required content slot with no
+     * Both this and secondEmptySlot draw nothing, so a caller can fill a required content slot with no
      * visible content.
      */
-    internal val lambda1: @Composable (() -> Unit) = {
+    internal val emptySlot: @Composable (() -> Unit) = {
     }
 
-    internal val lambda2: @Composable (() -> Unit) = {
+    internal val secondEmptySlot: @Composable (() -> Unit) = {
     }
 
-    internal val lambda3: @Composable (() -> Unit) = {
+    internal val refreshIcon: @Composable (() -> Unit) = {
         Icon(
             Icons.Rounded.Refresh,
             "刷新",

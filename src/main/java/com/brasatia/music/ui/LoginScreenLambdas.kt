@@ -13,7 +13,7 @@ private object LoginScreenLambdas {
      * The back label uses size 22 and textPrimary, the same as the back lambdas on both platform
      * screens.
      */
-    internal val lambda1: @Composable (() -> Unit) = {
+    internal val backIcon: @Composable (() -> Unit) = {
         Icon(
             Icons.Filled.ArrowBack,
             "返回",

@@ -12,7 +12,7 @@ private object PlatformLibraryScreenLambdas {
     /**
      * This matches the login screen's back lambda in icon, label, size 22 and color.
      */
-    internal val lambda1: @Composable (() -> Unit) = {
+    internal val backIcon: @Composable (() -> Unit) = {
         Icon(
             Icons.Filled.ArrowBack,
             "返回",

@@ -10,25 +10,25 @@ import androidx.compose.ui.unit.sp
  * recompositions. Keep their integer keys distinct.
  */
 object PlatformLoginScreenComposables {
-    internal val lambda1 =
+    internal val backIcon =
         composableLambdaInstance(
             -1566652524,
             false,
-            PlatformLoginScreenLambdas.lambda1
+            PlatformLoginScreenLambdas.backIcon
         )
-    internal val lambda2 =
+    internal val importCookieLabel =
         composableLambdaInstance(
             194024951,
             false,
-            PlatformLoginScreenLambdas.lambda2
+            PlatformLoginScreenLambdas.importCookieLabel
         )
     /**
      * Muted 12sp field labels: "phone number" here and "verification code" below.
      */
-    internal val lambda3 = composableLambdaInstance(-1755622526, false) @Composable {
+    internal val phoneLabel = composableLambdaInstance(-1755622526, false) @Composable {
         Text("手机号", color = Palette.textMuted, fontSize = 12.sp)
     }
-    internal val lambda4 = composableLambdaInstance(1029543462, false) @Composable {
+    internal val codeLabel = composableLambdaInstance(1029543462, false) @Composable {
         Text("验证码", color = Palette.textMuted, fontSize = 12.sp)
     }
 }

@@ -11,10 +11,10 @@ import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.ui.unit.dp
 
 /**
- * lambda2 has a RowScope receiver, so it only fits a slot that provides that scope.
+ * importCookieLabel has a RowScope receiver, so it only fits a slot that provides that scope.
  */
 internal object PlatformLoginScreenLambdas {
-    internal val lambda1: @Composable (() -> Unit) = {
+    internal val backIcon: @Composable (() -> Unit) = {
         Icon(
             Icons.Filled.ArrowBack,
             "返回",
@@ -24,7 +24,7 @@ internal object PlatformLoginScreenLambdas {
     }
 
     // Button content
-    internal val lambda2: @Composable (RowScope.() -> Unit) = {
+    internal val importCookieLabel: @Composable (RowScope.() -> Unit) = {
         Text("手动导入 CK")
     }
 }

@@ -14,14 +14,12 @@ object PlaylistScreenComposables {
      * Back icon at 22dp in the primary text colour. The search screen uses the same vector and
      * size; other screens use 18dp.
      */
-    internal val lambda1 = composableLambdaInstance(-1416486908, false) @Composable {
-        val imageVector = Icons.Filled.ArrowBack
-        val textPrimary = Palette.textPrimary
+    internal val backIcon = composableLambdaInstance(-1416486908, false) @Composable {
         Icon(
-            imageVector = imageVector,
+            imageVector = Icons.Filled.ArrowBack,
             contentDescription = "返回",
             modifier = Modifier.size(22.dp),
-            tint = textPrimary
+            tint = Palette.textPrimary
         )
     }
 }

@@ -14,14 +14,12 @@ object PrivacyScreenComposables {
      * Back icon at 18dp, matching the profile and settings screens. Playlist and search use a
      * different vector at 22dp.
      */
-    internal val lambda1 = composableLambdaInstance(-358075801, false) @Composable {
-        val imageVector = Icons.AutoMirrored.Filled.ArrowBack
-        val textPrimary = Palette.textPrimary
+    internal val backIcon = composableLambdaInstance(-358075801, false) @Composable {
         Icon(
-            imageVector = imageVector,
+            imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "返回",
             modifier = Modifier.size(18.dp),
-            tint = textPrimary
+            tint = Palette.textPrimary
         )
     }
 }

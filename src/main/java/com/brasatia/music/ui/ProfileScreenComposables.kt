@@ -14,14 +14,12 @@ object ProfileScreenComposables {
      * Same 18dp back icon as the privacy and settings screens. Change all three together to keep
      * them looking alike.
      */
-    internal val lambda1 = composableLambdaInstance(-1192718162, false) @Composable {
-        val imageVector = Icons.AutoMirrored.Filled.ArrowBack
-        val textPrimary = Palette.textPrimary
+    internal val backIcon = composableLambdaInstance(-1192718162, false) @Composable {
         Icon(
-            imageVector = imageVector,
+            imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "返回",
             modifier = Modifier.size(18.dp),
-            tint = textPrimary
+            tint = Palette.textPrimary
         )
     }
 }

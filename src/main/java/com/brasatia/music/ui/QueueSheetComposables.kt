@@ -17,31 +17,27 @@ object QueueSheetComposables {
     /**
      * Muted close icon at 20dp. Screen readers announce contentDescription ("close") for it.
      */
-    internal val lambda1 = composableLambdaInstance(1305775934, false) @Composable {
-        val imageVector = Icons.Filled.Close
-        val textMuted = Palette.textMuted
+    internal val closeIcon = composableLambdaInstance(1305775934, false) @Composable {
         Icon(
-            imageVector = imageVector,
+            imageVector = Icons.Filled.Close,
             contentDescription = "关闭",
             modifier = Modifier.size(20.dp),
-            tint = textMuted
+            tint = Palette.textMuted
         )
     }
     /**
      * Remove icon at 17dp, the smallest in this sheet, also muted.
      */
-    internal val lambda2 = composableLambdaInstance(863629754, false) @Composable {
-        val imageVector = Icons.Filled.Clear
-        val textMuted = Palette.textMuted
+    internal val removeIcon = composableLambdaInstance(863629754, false) @Composable {
         Icon(
-            imageVector = imageVector,
+            imageVector = Icons.Filled.Clear,
             contentDescription = "移除",
             modifier = Modifier.size(17.dp),
-            tint = textMuted
+            tint = Palette.textMuted
         )
     }
     /**
      * Takes LazyItemScope, so it can be passed as a lazy-list item. It draws a 10dp vertical gap.
      */
-    internal val lambda3 = composableLambdaInstance(-620800751, false) @Composable { _: LazyItemScope -> Spacer(modifier = Modifier.height(10.dp)) }
+    internal val itemGap = composableLambdaInstance(-620800751, false) @Composable { _: LazyItemScope -> Spacer(modifier = Modifier.height(10.dp)) }
 }

@@ -13,14 +13,12 @@ object SearchScreenComposables {
     /**
      * Back icon at 22dp, the same vector and size as the playlist screen. Change both together.
      */
-    internal val lambda1 = composableLambdaInstance(-731117360, false) @Composable {
-        val imageVector = Icons.Filled.ArrowBack
-        val textPrimary = Palette.textPrimary
+    internal val backIcon = composableLambdaInstance(-731117360, false) @Composable {
         Icon(
-            imageVector = imageVector,
+            imageVector = Icons.Filled.ArrowBack,
             contentDescription = "返回",
             modifier = Modifier.size(22.dp),
-            tint = textPrimary
+            tint = Palette.textPrimary
         )
     }
 }

@@ -14,14 +14,12 @@ object SettingsScreenComposables {
      * Back icon at 18dp in the primary text colour, the same as the privacy and profile screens'
      * back button.
      */
-    internal val lambda1: @Composable () -> Unit = {
-        val imageVector = Icons.AutoMirrored.Filled.ArrowBack
-        val textPrimary = Palette.textPrimary
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
-            imageVector = imageVector,
+            imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "返回",
             modifier = Modifier.size(18.dp),
-            tint = textPrimary
+            tint = Palette.textPrimary
         )
     }
 }

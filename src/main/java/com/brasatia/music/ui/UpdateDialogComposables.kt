@@ -10,7 +10,7 @@ object UpdateDialogComposables {
     /**
      * Takes RowScope, so it fits a Row-scoped slot. It renders muted 13sp "later" text.
      */
-    internal val lambda1 = composableLambdaInstance(1237507881, false) @Composable { _: RowScope ->
+    internal val laterLabel = composableLambdaInstance(1237507881, false) @Composable { _: RowScope ->
         Text("稍后", color = Palette.textMuted, fontSize = 13.sp)
     }
 }

@@ -9,13 +9,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-object ComposableSingletonsLocalMusicScreen {
-    internal val lambda_1: @Composable () -> Unit = {
+object LocalMusicScreenComposables {
+    internal val backIcon: @Composable () -> Unit = {
         // Same icon, label, size and colour as the back button on the block screen.
         Icon(Icons.Filled.ArrowBack, "返回", Modifier.size(22.dp), Palette.textPrimary)
     }
 
-    internal val lambda_2: @Composable () -> Unit = {
+    internal val blockIcon: @Composable () -> Unit = {
         // Labelled as block management, in the secondary colour.
         Icon(Icons.Rounded.Block, "屏蔽管理", Modifier.size(20.dp), Palette.textSecondary)
     }

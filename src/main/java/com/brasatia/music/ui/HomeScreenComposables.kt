@@ -8,8 +8,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-object ComposableSingletonsHomeScreen {
-    internal val lambda_1: @Composable () -> Unit = {
+object HomeScreenComposables {
+    internal val settingsIcon: @Composable () -> Unit = {
         // Rounded settings icon, built once and then kept in the shared cache.
         Icon(Icons.Rounded.Settings, "设置", Modifier.size(22.dp), Palette.textSecondary)
     }

@@ -15,12 +15,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-object `ComposableSingletons$LocalBlockScreenKt` {
-    internal val lambda_1: @Composable () -> Unit = {
+object LocalBlockScreenComposables {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.ArrowBack, "返回", Modifier.size(22.dp), Palette.textPrimary)
     }
 
-    internal val lambda_2: @Composable () -> Unit = {
+    internal val rescanIcon: @Composable () -> Unit = {
         Icon(Icons.Rounded.Refresh, "重新扫描", Modifier.size(20.dp), Palette.textSecondary)
     }
 
@@ -28,7 +28,7 @@ object `ComposableSingletons$LocalBlockScreenKt` {
      * The first argument is unused. The mask is 0x51 rather than 0xb because the changed bits also
      * cover that extra leading argument.
      */
-    internal val lambda_3: @Composable LazyItemScope.() -> Unit = {
+    internal val defaultRulesNote: @Composable LazyItemScope.() -> Unit = {
         // Lists the default rules: ringtones, notification sounds, recordings, voice messages
         // and cached fragments are blocked. A song restored below is not blocked again.
         Text(
@@ -37,7 +37,7 @@ object `ComposableSingletons$LocalBlockScreenKt` {
         )
     }
 
-    internal val lambda_4: @Composable ColumnScope.() -> Unit = {
+    internal val permissionNote: @Composable ColumnScope.() -> Unit = {
         // Tells the user that rule settings are kept without the audio permission and apply
         // once it is granted.
         Text(
@@ -46,12 +46,12 @@ object `ComposableSingletons$LocalBlockScreenKt` {
         )
     }
 
-    internal val lambda_5: @Composable LazyItemScope.() -> Unit = {
-        // The card body is lambda_4, so the permission wording is edited there.
-        LbCard("需要媒体权限", null, lambda_4)
+    internal val permissionCard: @Composable LazyItemScope.() -> Unit = {
+        // The card body is permissionNote, so the permission wording is edited there.
+        LbCard("需要媒体权限", null, permissionNote)
     }
 
-    internal val lambda_6: @Composable LazyItemScope.() -> Unit = {
+    internal val emptyNote: @Composable LazyItemScope.() -> Unit = {
         // Empty-state text that points users to the More menu in the local music list.
         Text(
             "当前没有被屏蔽的音频。可以在本地音乐列表的「更多」菜单里屏蔽某一首。",
@@ -59,7 +59,7 @@ object `ComposableSingletons$LocalBlockScreenKt` {
         )
     }
 
-    internal val lambda_7: @Composable LazyItemScope.() -> Unit = {
+    internal val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(24.dp))
     }
 }
