@@ -13,15 +13,15 @@ public final class Dimens {
 
     private Dimens() {}
 
-    public final float getGutter_D9Ej5fM() {
+    public final float getGutter() {
         return gutter;
     }
 
-    public final float getRadiusCard_D9Ej5fM() {
+    public final float getRadiusCard() {
         return radiusCard;
     }
 
-    public final float getRadiusCover_D9Ej5fM() {
+    public final float getRadiusCover() {
         return radiusCover;
     }
 }

@@ -10,12 +10,12 @@ import androidx.compose.ui.text.font.FontWeight
  * Holds the two fixed schemes Palette switches between, plus shared font weights.
  */
 // Ten colors then the dark flag; argument order must match the Scheme constructor.
-internal val DarkScheme = Scheme(Color(4278913807L), Color(4279505948L), Color(4279703327L),
-        Color(4280229674L), Color(4294309367L), Color(4288388008L), Color(4285229944L),
-        Color(4294916971L), Color(4286274815L), Color(4280492846L), true)
-internal val LightScheme = Scheme(Color(4294112247L), Color(4294967295L), Color(4294967295L),
-        Color(4293914869L), Color(4279571740L), Color(4283782495L), Color(4285953667L),
-        Color(4294259291L), Color(4285156351L), Color(4293191148L), false)
+internal val DarkScheme = Scheme(Color(0xFF0B0B0F), Color(0xFF14141C), Color(0xFF17171F),
+        Color(0xFF1F1F2A), Color(0xFFF5F5F7), Color(0xFF9B9BA8), Color(0xFF6B6B78),
+        Color(0xFFFF3B6B), Color(0xFF7B5CFF), Color(0xFF23232E), true)
+internal val LightScheme = Scheme(Color(0xFFF2F3F7), Color.White, Color.White,
+        Color(0xFFEFF0F5), Color(0xFF15151C), Color(0xFF55555F), Color(0xFF767683),
+        Color(0xFFF5325B), Color(0xFF6A4BFF), Color(0xFFE4E5EC), false)
 val Medium = FontWeight.Medium
 val SemiBold = FontWeight.SemiBold
 val Bold = FontWeight.Bold
@@ -32,8 +32,8 @@ object Palette {
     /**
      * true selects the dark scheme, false the light one.
      */
-    fun apply(z: Boolean) {
-        scheme = if (z) DarkScheme else LightScheme
+    fun apply(dark: Boolean) {
+        scheme = if (dark) DarkScheme else LightScheme
     }
 
     val accent: Color get() = scheme.Accent
@@ -47,11 +47,11 @@ object Palette {
     /**
      * Favorite colors are fixed and do not follow the active scheme.
      */
-    val favBoth: Color get() = Color(4294916912L)
-    val favSingle: Color get() = Color(4294950958L)
+    val favBoth: Color get() = Color(0xFFFF3B30)
+    val favSingle: Color get() = Color(0xFFFFC02E)
 
     // Shadow depends only on the dark flag, not on any other scheme field.
-    val shadow: Color get() = if (scheme.isDark) Color.Transparent else Color(335544320)
+    val shadow: Color get() = if (scheme.isDark) Color.Transparent else Color(0x14000000)
 
     val textMuted: Color get() = scheme.TextMuted
     val textPrimary: Color get() = scheme.TextPrimary

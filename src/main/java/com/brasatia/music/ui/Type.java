@@ -15,19 +15,19 @@ public final class Type {
 
     private Type() {}
 
-    public final long getLyric_XSAIIZE() {
+    public final long getLyric() {
         return lyric;
     }
 
-    public final long getMeta_XSAIIZE() {
+    public final long getMeta() {
         return meta;
     }
 
-    public final long getSongTitle_XSAIIZE() {
+    public final long getSongTitle() {
         return songTitle;
     }
 
-    public final long getTitle_XSAIIZE() {
+    public final long getTitle() {
         return title;
     }
 }
