@@ -967,8 +967,7 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
         // dfid.
         val uid = info?.first ?: ""
         // 资料端点没拿到昵称时，从 Cookie 里认出账号
-        val info2 = info?.second ?: ""
-        val name = info2.ifBlank { nicknameFromCookie(source, cookie) }
+        val name = (info?.second ?: "").ifBlank { nicknameFromCookie(source, cookie) }
         val homeDfid = info?.third ?: ""
         val sess = PlatformSession(source, cookie, uid, name, homeDfid)
         // The session is persisted before the in-memory map is updated. syncQqCookie and
