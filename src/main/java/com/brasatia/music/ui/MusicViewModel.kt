@@ -380,7 +380,8 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
             override fun onPlayerError(err: PlaybackException) {
                 val code = err.errorCode
                 // 解析失败 / HTTP 状态错误 / IO 错误时先尝试降一档重播
-                val retryable = code == 3003 || code == 3001 || code == 2004 || err.cause is IOException
+                val retryable = code == PlaybackException.ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED || code == PlaybackException.ERROR_CODE_PARSING_CONTAINER_MALFORMED ||
+                    code == PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS || err.cause is IOException
                 // getOrNull yields null at the lowest tier (ordinal 0). The error then falls
                 // through to the failure message instead of retrying forever.
                 val lower = QualityTier.entries.getOrNull(playbackTier.ordinal - 1)
@@ -577,10 +578,7 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
         if (url.isBlank()) return
         viewModelScope.launch(Dispatchers.IO) {
             val bitmap = runCatching {
-                val builder = Request.Builder()
-                builder.url(url)
-                builder.header("User-Agent", "BrasatiaMusic")
-                val request = builder.build()
+                val request = Request.Builder().url(url).header("User-Agent", "BrasatiaMusic").build()
                 artClient.newCall(request).execute().use { response ->
                     if (!response.isSuccessful) return@runCatching null
                     val bytes = response.body?.bytes() ?: return@runCatching null
@@ -713,8 +711,7 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
         // 取消上一首的播放任务，防竞态
         playJob?.cancel()
         // 先递增序号再切 current，过期的异步请求比对序号后自行放弃
-        val myPlaySeq = playSeq + 1
-        playSeq = myPlaySeq
+        val myPlaySeq = ++playSeq
         playbackTier = effectiveTier
         current = song
         // With an empty queue the anchor is looked up in results. It is -1 when the song is in
@@ -740,7 +737,7 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
             val fetchedLyrics = runCatching { Api.getLyric(song) }.getOrElse { emptyList() }
             // Stop here if a newer start has replaced myPlaySeq, so late lyrics never land on the
             // next song.
-            if (!startAlive(myPlaySeq, this@MusicViewModel)) return@launch
+            if (!startAlive(myPlaySeq)) return@launch
             lyrics = fetchedLyrics
             lyricLoading = false
             // 歌词到达即同步到 NowPlaying 与蓝牙歌词
@@ -839,10 +836,10 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
     internal suspend fun withMain(block: () -> Unit) = withContext(Dispatchers.Main) { block() }
 
     private fun stateName(state: Int) = when (state) {
-        androidx.media3.common.Player.STATE_IDLE -> "IDLE"
-        androidx.media3.common.Player.STATE_BUFFERING -> "BUFFERING"
-        androidx.media3.common.Player.STATE_READY -> "READY"
-        androidx.media3.common.Player.STATE_ENDED -> "ENDED"
+        Player.STATE_IDLE -> "IDLE"
+        Player.STATE_BUFFERING -> "BUFFERING"
+        Player.STATE_READY -> "READY"
+        Player.STATE_ENDED -> "ENDED"
         else -> "UNKNOWN($state)"
     }
 
@@ -852,9 +849,8 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
      */
     private fun tierFallbackChain(tier: QualityTier): List<QualityTier> {
         val all = QualityTier.entries
-        val idx = all.indexOf(tier).let { if (it < 0) 0 else it }
-        val sublist = all.subList(0, idx + 1)
-        return if (sublist.size <= 1) sublist.toList() else sublist.toMutableList().apply { reverse() }
+        val idx = all.indexOf(tier).coerceAtLeast(0)
+        return all.subList(0, idx + 1).reversed()
     }
 
     /** 取消进行中的扫码登录任务。 */
@@ -1183,7 +1179,6 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun playExternalAudio(uri: Uri) {
-        val app = getApplication<Application>()
         var displayName = ""
         var artist = ""
         var album = ""
@@ -1336,8 +1331,7 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
 
     fun removeFromQueue(song: Song) {
         // A song is identified by id and source together.
-        val list = queue.filterNot { it.id == song.id && it.source == song.source }
-        queue = list
+        queue = queue.filterNot { it.id == song.id && it.source == song.source }
         // Keeps the current song as the only entry so the queue is not left empty while that song
         // is current.
         if (queue.isEmpty() && current?.id == song.id) {
@@ -1441,7 +1435,6 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
         when (target) {
             FavTarget.BRASATIA -> addBrasatiaFavorite(song)
             FavTarget.PLATFORM -> applyPlatformFavorite(song)
-            else -> {}
         }
     }
 
@@ -1594,11 +1587,6 @@ class MusicViewModel(application: Application) : AndroidViewModel(application) {
      * With no QQ session this passes an empty string instead of null.
      */
     internal fun syncQqCookie() { Api.setQqCookie(platformSessions[MusicSource.QQ]?.cookie.orEmpty()) }
-
-    /**
-     * Each state is private and mutable, exposed below only through a read-only getter, so Compose
-     * recomposes on change and the UI cannot write to it.
-     */
 
     private fun toggleFavoriteFromSession(song: Song) {
         val targets = favTargetsFor(song)
