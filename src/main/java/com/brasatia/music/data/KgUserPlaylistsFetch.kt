@@ -38,7 +38,7 @@ suspend fun kgUserPlaylistsFetch(cookie: String): List<PlatformApi.UserPlaylist>
         val sortedEnc = signParams.joinToString("&") { "${it.first}=${URLEncoder.encode(it.second, "UTF-8").replace("+", "%20")}" }
         val signature = PlatformApi.kgSignature(sortedRaw, data, platStr)
         val url = "https://gateway.kugou.com/v7/get_all_list?$sortedEnc&signature=$signature"
-        val curlOut = runCatching {
+        val respBody = runCatching {
             PlatformApi.kgPostJson(url, data, cookie, mapOf(
                 "User-Agent" to clientUa,
                 "x-router" to "cloudlist.service.kugou.com",
@@ -51,12 +51,12 @@ suspend fun kgUserPlaylistsFetch(cookie: String): List<PlatformApi.UserPlaylist>
         }.getOrNull()
         // A null, non-JSON or status-less response counts as -1, so the loop moves on to the next
         // client version.
-        val st = runCatching { JSONObject(curlOut ?: "").optInt("status", -1) }.getOrDefault(-1)
-        val ec = runCatching { JSONObject(curlOut ?: "").optInt("error_code", 0) }.getOrDefault(0)
-        DebugLog.raw("KGCK", "get_all_list cver=$kgCver status=$st err=$ec raw=${(curlOut ?: "").take(220)}")
+        val st = runCatching { JSONObject(respBody ?: "").optInt("status", -1) }.getOrDefault(-1)
+        val ec = runCatching { JSONObject(respBody ?: "").optInt("error_code", 0) }.getOrDefault(0)
+        DebugLog.raw("KGCK", "get_all_list cver=$kgCver status=$st err=$ec raw=${(respBody ?: "").take(220)}")
         // A null response keeps the previous body. After the loop, the last non-null body is
         // parsed, and only a status 1 body yields a list.
-        raw = curlOut ?: raw
+        raw = respBody ?: raw
         if (st == 1) break
     }
 

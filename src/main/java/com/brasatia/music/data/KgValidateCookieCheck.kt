@@ -40,7 +40,7 @@ suspend fun kgValidateCookieCheck(cookie: String): PlatformApi.KgCkState {
     DebugLog.raw("KGCK", "validate status=$status err=$errCode resp=${raw.take(300)}")
     return when {
         status == 1 -> PlatformApi.KgCkState.VALID
-        status == 0 && root.optInt("error_code", -1) == 20017 -> PlatformApi.KgCkState.EXPIRED
+        status == 0 && errCode == 20017 -> PlatformApi.KgCkState.EXPIRED
         else -> PlatformApi.KgCkState.UNKNOWN
     }
 }

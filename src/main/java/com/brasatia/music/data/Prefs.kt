@@ -19,8 +19,8 @@ class Prefs(ctx: Context) {
     private val appCtx = ctx.applicationContext
 
     /**
-     * Falls back to WY both when the key is missing and when the stored key is no longer
-     * recognised by MusicSource.of.
+     * Falls back to WY when the key is missing; a stored key that MusicSource.of no longer
+     * recognises gives its QS.
      */
     var searchSource by mutableStateOf<MusicSource>(
         sp.getString(KEY_SOURCE, null)?.let { MusicSource.of(it) } ?: MusicSource.WY,
@@ -28,7 +28,7 @@ class Prefs(ctx: Context) {
         private set
 
     var homePlatform by mutableStateOf<MusicSource>(
-        MusicSource.of(sp.getString(KEY_HOME_PLATFORM, null)) ?: MusicSource.QS,
+        MusicSource.of(sp.getString(KEY_HOME_PLATFORM, null)),
     )
         private set
 

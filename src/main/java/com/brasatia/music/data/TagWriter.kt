@@ -34,7 +34,7 @@ object TagWriter {
         RandomAccessFile(file, "r").use { src ->
             when (s.container) {
                 "mp3" -> { val head = ByteArray(10); src.readFully(head)
-                    val len = id3v2Size(head); val n = (len ?: 0).coerceAtMost(8 * 1024 * 1024)
+                    val n = (id3v2Size(head) ?: 0).coerceAtMost(8 * 1024 * 1024)
                     // This is a presence check by substring over at most 8 MiB of tag. Frames are
                     // not parsed.
                     if (n > 10) { val b = ByteArray(n); src.seek(0); src.readFully(b); val t = String(b, Charsets.ISO_8859_1)
@@ -321,17 +321,17 @@ object TagWriter {
         lrc: String, trans: String, roma: String,
         cover: ByteArray?, opts: Opts
     ): Boolean = RandomAccessFile(src, "r").use { input ->
-        val remaining = input.length()
-        if (base + 8 > remaining) return false
+        val fileLen = input.length()
+        if (base + 8 > fileLen) return false
         input.seek(base.toLong()); val tag = ByteArray(4); input.readFully(tag)
         if (String(tag, Charsets.ISO_8859_1) != "fLaC") return false
         var pos = base + 4L; var audioStart = -1L
         val kept = mutableListOf<Pair<Int, ByteArray>>()
-        while (pos + 4 <= remaining) {
+        while (pos + 4 <= fileLen) {
             input.seek(pos); val hdr = ByteArray(4); input.readFully(hdr)
             val type = hdr[0].toInt() and 0x7f; val last = hdr[0].toInt() and 0x80 != 0
             val size = ((hdr[1].toInt() and 0xff) shl 16) or ((hdr[2].toInt() and 0xff) shl 8) or (hdr[3].toInt() and 0xff)
-            if (pos + 4 + size > remaining) return false
+            if (pos + 4 + size > fileLen) return false
             // STREAMINFO and other non-rewritten blocks are kept in their original order, so
             // STREAMINFO stays first.
             if (type != 1 && type != 4 && type != 6) { // drop padding/vorbis/picture, rebuild
@@ -368,7 +368,7 @@ object TagWriter {
                 write(data)
             }
         }.toByteArray()
-        assemble(dst, listOf(Part.Bytes(header), Part.Raw(src, audioStart, remaining)))
+        assemble(dst, listOf(Part.Bytes(header), Part.Raw(src, audioStart, fileLen)))
         true
     }
 
@@ -400,20 +400,20 @@ object TagWriter {
         lrc: String, trans: String, roma: String,
         cover: ByteArray?, opts: Opts
     ): Boolean = RandomAccessFile(src, "r").use { input ->
-        val remaining = input.length()
+        val fileLen = input.length()
         var pos = base.toLong()
         var moovStart = -1L; var moovEnd = -1L; var moovHdr = 8
-        while (pos + 8 <= remaining) {
+        while (pos + 8 <= fileLen) {
             input.seek(pos)
             val shortSize = input.readInt().toLong() and 0xffffffffL
             val type = ByteArray(4); input.readFully(type)
             // Size 1 means a 64-bit size follows the type, giving a 16-byte header. Size 0 means
             // the box runs to the end of the file.
             val t = String(type, Charsets.ISO_8859_1); val hdr = if (shortSize == 1L) 16 else 8
-            val size = if (shortSize == 1L) input.readLong() else if (shortSize == 0L) remaining - pos else shortSize
+            val size = if (shortSize == 1L) input.readLong() else if (shortSize == 0L) fileLen - pos else shortSize
             if (size < hdr) break
             val boxEnd = pos + size
-            if (boxEnd > remaining) break
+            if (boxEnd > fileLen) break
             // Only top-level boxes are scanned, and the first moov found is used.
             if (t == "moov") { moovStart = pos; moovEnd = boxEnd; moovHdr = hdr; break }
             pos = boxEnd
@@ -448,7 +448,7 @@ object TagWriter {
         assemble(dst, listOf(
             Part.Raw(src, base.toLong(), moovStart),
             Part.Bytes(rebuilt),
-            Part.Raw(src, moovEnd, remaining)))
+            Part.Raw(src, moovEnd, fileLen)))
         true
     }
 
@@ -507,8 +507,7 @@ object TagWriter {
         while (pos + 8 <= end && pos + 8 <= data.size) {
             // Only 32-bit box sizes are handled here. A size of 0 or 1 (to-end or 64-bit) ends the
             // walk at that level, leaving later siblings unpatched.
-            val shortSize = readU32(data, pos); val type = fourCc(data, pos + 4); val hdr = 8
-            val size = shortSize
+            val size = readU32(data, pos); val type = fourCc(data, pos + 4); val hdr = 8
             if (size < hdr || size == 0L || pos + size > end) break
             when (type) {
                 "stco", "co64" -> { val contentStart = pos + hdr; var offset = contentStart

@@ -122,10 +122,10 @@ object FavoriteBridge {
         val sess = PlatformStore.load(ctx, src)
         // 两边的收藏按 favKey 合并去重
         val map = LinkedHashMap<String, Song>()
-        if (tgt != "platform" && token.isNotBlank())
+        if (tgt != FavoriteProtocol.TARGET_PLATFORM && token.isNotBlank())
             runCatching { brasatiaSongs(ctx, false) }.getOrElse { return err(502, "星海账号收藏读取失败") }
                 .forEach { s -> if (s.source == src) map[FavoriteProtocol.favKey(s.source, s.id)] = s }
-        if (tgt != "brasatia" && sess != null)
+        if (tgt != FavoriteProtocol.TARGET_BRASATIA && sess != null)
             runCatching { platformSongs(ctx, src, false) }.getOrElse { return err(502, "${src.short}收藏读取失败") }
                 .forEach { s -> if (s.source == src) map[FavoriteProtocol.favKey(s.source, s.id)] = s }
         // For example, limit 0 becomes 1 and limit 900 becomes 500. "total" still reports the full
@@ -241,8 +241,8 @@ object FavoriteBridge {
     /**
      * Every response carries version 1 in both the error and ok envelopes.
      */
-    private fun err(code: Int, msg: String) = JSONObject().put("code", code).put("msg", msg).put("version", 1)
-    private fun ok(data: JSONObject) = JSONObject().put("code", 0).put("msg", "ok").put("version", 1).put("data", data)
+    private fun err(code: Int, msg: String) = JSONObject().put("code", code).put("msg", msg).put("version", FavoriteProtocol.VERSION)
+    private fun ok(data: JSONObject) = JSONObject().put("code", 0).put("msg", "ok").put("version", FavoriteProtocol.VERSION).put("data", data)
 
     /**
      * A null src leaves platform caches untouched. The Brasatia cache is cleared only when brasatia

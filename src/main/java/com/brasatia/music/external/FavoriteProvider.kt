@@ -36,13 +36,13 @@ class FavoriteProvider : ContentProvider() {
      */
     override fun call(method: String, arg: String?, extras: Bundle?): Bundle? {
         // Without a Context nothing can be checked, so this answers 500 before any authorization.
-        val ctx = context ?: return bundle(1, 500, "Provider 没有 Context")
+        val ctx = context ?: return bundle(FavoriteProtocol.VERSION, 500, "Provider 没有 Context")
         // The caller is authorized before any extras are read. A refused call returns 403 in both
         // the Bundle fields and its json.
         val external = ExternalAccessPolicy.check(ctx, ExternalAccessPolicy.callerPackages(ctx, this.callingPackage))
         if (!external.allowed) {
             DebugLog.i("EXTFAV", "拒绝调用：${external.reason}")
-            return bundle(1, 403, external.reason, JSONObject().put("code", 403).put("msg", external.reason).put("version", 1))
+            return bundle(FavoriteProtocol.VERSION, 403, external.reason, JSONObject().put("code", 403).put("msg", external.reason).put("version", FavoriteProtocol.VERSION))
         }
         // Null extras become an empty Bundle, so every getString yields null and the bridge
         // decides how missing parameters are answered.
@@ -52,8 +52,8 @@ class FavoriteProvider : ContentProvider() {
         val resp = runBlocking {
             withTimeoutOrNull(TIMEOUT_MS) {
                 when (method) {
-                    "status" -> FavoriteBridge.status(ctx, req.getString("platform"), req.getString("id"))
-                    "set" -> FavoriteBridge.set(ctx,
+                    METHOD_STATUS -> FavoriteBridge.status(ctx, req.getString("platform"), req.getString("id"))
+                    METHOD_SET -> FavoriteBridge.set(ctx,
                         req.getString("platform"),
                         req.getString("id"),
                         req.getString("action"),
@@ -63,16 +63,16 @@ class FavoriteProvider : ContentProvider() {
                         req.getString("album"),
                         req.getString("cover"),
                         req.getLong("durationMs", 0L))
-                    "list" -> FavoriteBridge.list(ctx, req.getString("platform"),
+                    METHOD_LIST -> FavoriteBridge.list(ctx, req.getString("platform"),
                         req.getString("target"), req.getInt("limit", 100))
-                    else -> JSONObject().put("code", 404).put("msg", "未知方法：$method（支持 status / set / list）").put("version", 1)
+                    else -> JSONObject().put("code", 404).put("msg", "未知方法：$method（支持 status / set / list）").put("version", FavoriteProtocol.VERSION)
                 }
-            } ?: JSONObject().put("code", 504).put("msg", "上游响应超时").put("version", 1)
+            } ?: JSONObject().put("code", 504).put("msg", "上游响应超时").put("version", FavoriteProtocol.VERSION)
         }
         // A response without code is reported as 500, and a missing version defaults to 1.
         val code = resp.optInt("code", 500)
         val msg = resp.optString("msg")
-        return bundle(resp.optInt("version", 1), code, msg, resp)
+        return bundle(resp.optInt("version", FavoriteProtocol.VERSION), code, msg, resp)
     }
 
     /**
@@ -93,7 +93,7 @@ class FavoriteProvider : ContentProvider() {
         val id = uri.getQueryParameter("id")
         val resp = runBlocking {
             withTimeoutOrNull(TIMEOUT_MS) { FavoriteBridge.status(ctx, platform, id) }
-                ?: JSONObject().put("code", 504).put("msg", "上游响应超时").put("version", 1)
+                ?: JSONObject().put("code", 504).put("msg", "上游响应超时").put("version", FavoriteProtocol.VERSION)
         }
         // data is null on a 504 or error reply. The row then echoes the uri platform and id with
         // every flag 0, so callers should read code from the json column. When data exists,

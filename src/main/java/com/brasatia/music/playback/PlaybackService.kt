@@ -227,10 +227,8 @@ class PlaybackService : MediaSessionService() {
             return
         }
         val player = RoutingPlayer(innerPlayer)
-        // session activity intent
-        val sessionActivityPendingIntent = openIntent()
         session = MediaSession.Builder(this, player)
-            .setSessionActivity(sessionActivityPendingIntent)
+            .setSessionActivity(openIntent())
             .setCallback(sessionCallback)
             .build()
         setMediaNotificationProvider(notificationProvider)
@@ -274,8 +272,7 @@ class PlaybackService : MediaSessionService() {
         // A metadata failure is swallowed, so the notification is still updated.
         runCatching { sess.player.playlistMetadata = MediaMeta.build() }
         notifCallback?.let { cb ->
-            val mn = buildNotification()
-            cb.onNotificationChanged(mn)
+            cb.onNotificationChanged(buildNotification())
         }
     }
 
