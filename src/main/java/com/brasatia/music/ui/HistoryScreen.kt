@@ -78,10 +78,9 @@ fun HistoryScreen(vm: MusicViewModel, onBack: () -> Unit) {
                     history,
                     key = { s -> s.source.key to s.id },
                 ) { s ->
-                    val current = vm.current
                     // A row is marked current only when both id and source match the playing song,
                     // since the id alone can repeat across sources.
-                    val cur = current?.id == s.id && vm.current?.source == s.source
+                    val cur = vm.current?.id == s.id && vm.current?.source == s.source
                     // The preparing indicator is passed only to the current row, never to other
                     // rows.
                     SongRow(

@@ -434,10 +434,9 @@ private fun MyLibrary(model: MusicViewModel) {
         // some are already loaded. The loading branch above only wins while the list is still
         // empty.
         model.platformLibError != null -> {
-            val errMsg = model.platformLibError
             LibraryHint(
                 title = "读取失败",
-                desc = errMsg!!,
+                desc = model.platformLibError!!,
                 action = "重试",
                 onAction = { model.loadHomeLibrary() },
             )

@@ -53,7 +53,6 @@ fun LocalBlockScreen(model: MusicViewModel, onBack: () -> Unit) {
     val blocked = model.localBlocked
     // 已加回的歌只能按地址从扫描结果里找回
     val allowed = model.localSongs.filter { it.uri in prefs.localAllowedUris }
-    val singletons = LocalBlockScreenComposables
 
     Column(
         Modifier.fillMaxSize().background(Palette.bg, RectangleShape)
@@ -63,7 +62,7 @@ fun LocalBlockScreen(model: MusicViewModel, onBack: () -> Unit) {
             Modifier.fillMaxWidth().padding(start = 8.dp, end = 16.dp, top = 6.dp, bottom = 4.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            IconButton(onClick = onBack, content = singletons.backIcon)
+            IconButton(onClick = onBack, content = LocalBlockScreenComposables.backIcon)
             Column(Modifier.weight(1f)) {
                 Text("屏蔽管理", color = Palette.textPrimary, fontSize = 18.sp)
                 Text(
@@ -71,14 +70,14 @@ fun LocalBlockScreen(model: MusicViewModel, onBack: () -> Unit) {
                     color = Palette.textMuted, fontSize = 11.sp
                 )
             }
-            if (granted) IconButton(onClick = { model.loadLocalMusic(true) }, content = singletons.rescanIcon)
+            if (granted) IconButton(onClick = { model.loadLocalMusic(true) }, content = LocalBlockScreenComposables.rescanIcon)
         }
         LazyColumn(
             contentPadding = PaddingValues(start = 12.dp, top = 4.dp, end = 12.dp, bottom = 5.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp)
         ) {
-            item(content = singletons.defaultRulesNote)
-            if (!granted) item(content = singletons.permissionCard)
+            item(content = LocalBlockScreenComposables.defaultRulesNote)
+            if (!granted) item(content = LocalBlockScreenComposables.permissionCard)
             item { with(DefaultRulesItem(prefs, model)) { invoke() } }
             item { with(BlockWordsCard(prefs, input, model)) { invoke() } }
             item { with(AllowedSongsCard(prefs, model)) { invoke() } }
@@ -88,14 +87,14 @@ fun LocalBlockScreen(model: MusicViewModel, onBack: () -> Unit) {
             // 没有媒体权限时扫不到音频，被屏蔽列表也就无从显示
             if (granted) {
                 item { with(BlockedSongsHeader(model)) { invoke() } }
-                if (blocked.isEmpty()) item(content = singletons.emptyNote)
+                if (blocked.isEmpty()) item(content = LocalBlockScreenComposables.emptyNote)
                 else items(
                     blocked.size,
                     ItemKeyFactory(BlockedSongUri, blocked),
                     ItemContentTypeFactory({ null }, blocked)
                 ) { index -> with(BlockedSongItem(blocked, model)) { invoke(index) } }
             }
-            item(content = singletons.bottomSpacer)
+            item(content = LocalBlockScreenComposables.bottomSpacer)
         }
     }
 }

@@ -24,10 +24,7 @@ object LocalBlockScreenComposables {
         Icon(Icons.Rounded.Refresh, "重新扫描", Modifier.size(20.dp), Palette.textSecondary)
     }
 
-    /**
-     * The first argument is unused. The mask is 0x51 rather than 0xb because the changed bits also
-     * cover that extra leading argument.
-     */
+    /** Takes LazyItemScope so it can be passed as item content. */
     internal val defaultRulesNote: @Composable LazyItemScope.() -> Unit = {
         // Lists the default rules: ringtones, notification sounds, recordings, voice messages
         // and cached fragments are blocked. A song restored below is not blocked again.

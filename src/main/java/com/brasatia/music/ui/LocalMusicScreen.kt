@@ -142,7 +142,7 @@ private fun PermissionHint(onGrant: () -> Unit) {
  * cover different permissions.
  */
 internal fun hasAudioPermission(context: Context): Boolean {
-    val permission = if (Build.VERSION.SDK_INT >= 33) Manifest.permission.READ_MEDIA_AUDIO
+    val permission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.READ_MEDIA_AUDIO
                      else Manifest.permission.READ_EXTERNAL_STORAGE
     return ContextCompat.checkSelfPermission(context, permission) ==
         PackageManager.PERMISSION_GRANTED
@@ -150,5 +150,5 @@ internal fun hasAudioPermission(context: Context): Boolean {
 
 /** Android 13 起使用细分的音频权限，之前使用外部存储读取权限。 */
 private fun requestedPermissions(): Array<String> =
-    if (Build.VERSION.SDK_INT >= 33) arrayOf(Manifest.permission.READ_MEDIA_AUDIO)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) arrayOf(Manifest.permission.READ_MEDIA_AUDIO)
     else arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE)

@@ -3,10 +3,8 @@ package com.brasatia.music.ui
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.foundation.layout.ColumnScope
 
 internal class OpenWebsiteAction(
-    private val column: ColumnScope,
     private val ctx: Context
 ) : () -> Unit {
 

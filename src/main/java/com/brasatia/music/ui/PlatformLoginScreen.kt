@@ -364,10 +364,10 @@ private fun readCookie(source: MusicSource): String {
     )
     // Non-QQ sources read the 163 domains. A URL whose getCookie throws or returns null yields an
     // empty string, so the other domains are still merged.
-    val sources = (if (source == MusicSource.QQ) qqUrls else wyUrls).map { u ->
-        runCatching { cm.getCookie(u) }.getOrNull().orEmpty()
+    val domainCookies = (if (source == MusicSource.QQ) qqUrls else wyUrls).map { url ->
+        runCatching { cm.getCookie(url) }.getOrNull().orEmpty()
     }
-    return PlatformApi.mergeCookies(sources)
+    return PlatformApi.mergeCookies(domainCookies)
 }
 
 /** 采两次：先采一次，等 1.2 秒并 flush CookieManager 后再采一次，合并结果。 */

@@ -58,7 +58,7 @@ fun PlaylistScreen(vm: MusicViewModel, onBack: () -> Unit) {
                 Column(Modifier.weight(1f)) {
                     // A blank name gets a placeholder here, while the top bar shows it unchanged.
                     Text(pl.name.ifBlank { "未知歌单" }, color = Palette.textPrimary,
-                        fontSize = 16.sp, fontWeight = androidx.compose.ui.text.font.FontWeight.Bold,
+                        fontSize = 16.sp, fontWeight = Bold,
                         overflow = TextOverflow.Ellipsis, maxLines = 2)
                     Spacer(Modifier.height(6.dp))
                     Row(verticalAlignment = Alignment.CenterVertically) {

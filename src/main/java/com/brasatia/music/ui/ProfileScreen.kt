@@ -250,7 +250,7 @@ fun ProfileScreen(vm: MusicViewModel, onBack: () -> Unit) {
                 PanelHeader("修改邮箱", panel == 2) { panel = if (panel == 2) 0 else 2; msg = null }
                 if (panel == 2) {
                     Spacer(Modifier.height(10.dp))
-                    PwdField("新邮箱", newEmail, number = false) { newEmail = it }   // number=false：邮箱是文本
+                    PwdField("新邮箱", newEmail, password = false) { newEmail = it }   // password=false：邮箱是文本
                     Spacer(Modifier.height(9.dp))
                     // 验证码（带发送按钮）
                     Row(verticalAlignment = Alignment.CenterVertically) {
@@ -396,7 +396,7 @@ private fun PanelHeader(title: String, expanded: Boolean, onClick: () -> Unit) {
 }
 
 @Composable
-private fun PwdField(placeholder: String, value: String, number: Boolean = true, onChange: (String) -> Unit) {
+private fun PwdField(placeholder: String, value: String, password: Boolean = true, onChange: (String) -> Unit) {
     Box(
         Modifier
             .fillMaxWidth()
@@ -410,11 +410,11 @@ private fun PwdField(placeholder: String, value: String, number: Boolean = true,
             modifier = Modifier.fillMaxWidth(),
             textStyle = TextStyle(color = Palette.textPrimary, fontSize = 14.sp),
             keyboardOptions = KeyboardOptions(
-                keyboardType = if (number) KeyboardType.Password else KeyboardType.Email,
+                keyboardType = if (password) KeyboardType.Password else KeyboardType.Email,
                 imeAction = ImeAction.Done,
             ),
             singleLine = true,
-            visualTransformation = if (number) PasswordVisualTransformation() else VisualTransformation.None,
+            visualTransformation = if (password) PasswordVisualTransformation() else VisualTransformation.None,
             cursorBrush = SolidColor(Palette.accent),
             decorationBox = { inner ->
                 if (value.isEmpty()) {

@@ -10,6 +10,6 @@ internal class ResolveSwitchStatus(
 ) : () -> Unit {
     override fun invoke() {
         // Skipped once the request is no longer alive, keeping stale text off screen.
-        if (alive.invoke()) viewModel.prepareStatus = "切换音源 · ${src.short}"
+        if (alive()) viewModel.prepareStatus = "切换音源 · ${src.short}"
     }
 }

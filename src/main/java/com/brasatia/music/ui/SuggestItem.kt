@@ -20,17 +20,16 @@ import com.brasatia.music.data.Api
 
 @Composable
 internal fun SuggestRow(suggest: Api.Suggest, vm: MusicViewModel) {
-    val palette = Palette
     Row(
         modifier = Modifier.fillMaxWidth().clickable(onClick = SuggestSearchAction(vm, suggest))
             .padding(horizontal = 20.dp, vertical = 12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // Decorative icon: null description keeps screen readers on the label text.
-        Icon(Icons.Default.Search, contentDescription = null, modifier = Modifier.size(18.dp), tint = palette.textMuted)
+        Icon(Icons.Default.Search, contentDescription = null, modifier = Modifier.size(18.dp), tint = Palette.textMuted)
         Spacer(Modifier.width(12.dp))
         // Weight lets the label take the remaining width, pushing any kind tag to the end.
-        Text(suggest.label, color = palette.textPrimary, fontSize = 14.sp, modifier = Modifier.weight(1f))
+        Text(suggest.label, color = Palette.textPrimary, fontSize = 14.sp, modifier = Modifier.weight(1f))
         // Songs get no tag. Any unlisted kind still adds the spacer, with an empty tag.
         if (suggest.kind != "song") {
             Spacer(Modifier.width(8.dp))
@@ -41,7 +40,7 @@ internal fun SuggestRow(suggest: Api.Suggest, vm: MusicViewModel) {
                     "kw" -> "纠错"
                     else -> ""
                 },
-                color = palette.textMuted, fontSize = 11.sp,
+                color = Palette.textMuted, fontSize = 11.sp,
             )
         }
     }

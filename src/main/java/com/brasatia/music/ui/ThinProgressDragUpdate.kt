@@ -13,7 +13,7 @@ internal class ThinProgressDragUpdate(
      */
     override fun invoke(change: PointerInputChange, dragAmount: Float) {
         change.consume()
-        // Horizontal position divided by the width held in the upper 32 bits of the packed size
+        // Horizontal position as a fraction of the bar width, clamped to 0..1
         setThinProgressDragValue(
             dragValue,
             (change.position.x / scope.size.width).coerceIn(0f, 1f)
