@@ -20,7 +20,7 @@ class Prefs(ctx: Context) {
 
     /**
      * Falls back to WY when the key is missing; a stored key that MusicSource.of no longer
-     * recognises gives its QS.
+     * recognises gives QS, the fallback of MusicSource.of.
      */
     var searchSource by mutableStateOf<MusicSource>(
         sp.getString(KEY_SOURCE, null)?.let { MusicSource.of(it) } ?: MusicSource.WY,
